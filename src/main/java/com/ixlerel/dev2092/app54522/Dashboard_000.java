@@ -190,7 +190,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     protected boolean isParentReachable() {
         // Short-circuits on the root flag, so the theme is only checked for non-root dashboards.
         return !isRootDashboard() &&
-                themeChecker.isTheme(this, "material");
+                themeChecker.isParentReachable(this, "material");
     }
 
     @Override
