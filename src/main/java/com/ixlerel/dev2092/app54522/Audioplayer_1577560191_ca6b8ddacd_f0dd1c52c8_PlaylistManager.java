@@ -191,7 +191,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager extend
 		                        builder.title = playlistToExpand.title;
 		                    	builder.source = playlistToExpand.source;
 		                    	builder.description = playlistToExpand.description;
-		                    	builder.language = playlistToExpand.language;
+		                    	builder.flags = playlistToExpand.flags;
 		                        playlist = builder
 	                        		.addTracks(files, titles, descriptions, trackTypes).build();
 		                    }
@@ -282,13 +282,13 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager extend
 		        // The time is taken before loading, so the load's own duration does not count
 		        // toward the playlist's age.
 		        final long now = System.currentTimeMillis();
-		        loader.load(this, filename);
-		        if (!loader.isCancelled() && !loader.hasError()) {
+		        loader.open(this, filename);
+		        if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A max age of zero or less accepts a playlist of any age
 	                if (maxAgeInMilliSecs <= 0 || 
 	                        (age > -1 && age <= maxAgeInMilliSecs)) {
-	                    result = loader.getPlaylist(this);
+	                    result = loader.read(this);
 	                    updateStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(result);
 	                } else {
@@ -350,7 +350,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager extend
 	    	loader = new Playlist.PlaylistStore(playlist);
 	    	if (loader != null) {
 		        try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioex) {

@@ -197,7 +197,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager extend
             }
         }
 
-        if (builder != null && (builder.isRunning() || builder.isDone())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -228,7 +228,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager extend
                 boolean localPlaylistLoaded = false;
 
                 //check for cancellation after loading
-                if (cancelled || (store != null && store.isLoaded()) || (builder != null && builder.isCancelled())) {
+                if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -250,7 +250,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager extend
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
                         //not a sticky broadcast
                         broadcastManager.sendBroadcast(localIntent);
@@ -275,7 +275,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager extend
                 // switching playlists mid-expansion.
                 final Playlist original = currentPlaylist;
                 if (original != null) {
-                    final String playlistId = original.playlistId;
+                    final String playlistId = original.id;
 
                     // A missing id stays 0, and getStringArray throws Resources.NotFoundException
                     // for an id that does not exist.
@@ -295,15 +295,15 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager extend
                     //cancelled before expanding
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     } else if (original == null) {
                         //no playlist to expand
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             builder = new Playlist.PlaylistBuilder(
-                                    original.playlistId,
-                                    original.title);
+                                    original.id,
+                                    original.name);
                             if (builder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -311,13 +311,13 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager extend
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 //copy the original playlist's track data into the builder
-                                builder.files = original.files;
+                                builder.title = original.title;
 
-                                builder.titles = original.titles;
-                                builder.descriptions = original.descriptions;
-                                builder.trackTypes = original.trackTypes;
+                                builder.source = original.source;
+                                builder.description = original.description;
+                                builder.flags = original.flags;
 
-                                expanded = builder.withTracks(files, titles, descriptions, trackTypes)
+                                expanded = builder.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -342,7 +342,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager extend
                             localIntent.setAction(PLAYLIST_EXPANDED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
                             //not a sticky broadcast
                             broadcastManager.sendBroadcast(localIntent);
@@ -407,8 +407,8 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager extend
                 // age.
                 long now = System.currentTimeMillis();
                 store.open(this, filename);
-                if (!store.isLoaded() && !store.hasFailed()) {
-                    long lastModified = store.lastModified;
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long lastModified = store.timestamp;
                     long age = now - lastModified;
                     // A negative age (modified in the future) also counts as stale. Example: with
                     // maxAge 86400000 and a file 90000000 ms old, the status is STALE and the

@@ -81,8 +81,8 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager extend
                 store.open(this, filename);
                 // An interrupted or failed open leaves the playlist null without changing the
                 // status, so the caller still sees LOADING in the NOT_LOADED broadcast.
-                if (!store.isInterrupted() && !store.isFailed()) {
-                    final long age = now - store.savedAt;
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    final long age = now - store.timestamp;
                     // A maxAge of zero or less accepts any saved copy. Otherwise the copy must be
                     // no older than maxAge, and a negative age (saved after "now") counts as
                     // stale. Example: maxAge 86400000 with age 90000000 gives STALE and no
@@ -90,7 +90,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager extend
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
                         playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -238,10 +238,10 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager extend
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed; only reads or writes
         // outside the SAVING state are marked cancelled.
-        if ((PlaylistStatus.SAVING != status) && (store != null) && (store.isReading() || store.isWriting())) {
+        if ((PlaylistStatus.SAVING != status) && (store != null) && (store.isLoading() || store.isSaving())) {
             store.state = Playlist.PlaylistStore.State.CANCELLED;
         }
-        if ((builder != null) && (builder.isRunning() || builder.isPaused())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -266,7 +266,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager extend
                 playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked after loading, so a playlist read just before cancel
                 // arrived is discarded rather than broadcast.
-                if (cancelled || (store != null) && store.isInterrupted() || (builder != null) && builder.isStopped()) {
+                if (cancelled || (store != null) && store.isCancelled() || (builder != null) && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -323,24 +323,24 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager extend
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            builder.kind = currentPlaylist.kind;
-                            builder.order = currentPlaylist.order;
-                            builder.label = currentPlaylist.label;
+                            builder.title = currentPlaylist.title;
+                            builder.source = currentPlaylist.source;
+                            builder.description = currentPlaylist.description;
                             builder.flags = currentPlaylist.flags;
-                            playlist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // A builder stopped by cancel during build reports CANCELLED_EXPANDING instead of
                 // an expansion error, even if build returned a playlist.
-                if ((builder != null) && builder.isStopped()) {
+                if ((builder != null) && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                     return;
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, currentPlaylistId);

@@ -21,10 +21,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import standin.RemoteStandIn;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start of the app on the Robolectric host (README's start command): launches the activity
+ * The start of the app on the Robolectric host (README's start command): starts the remote side's
+ * stand-in, launches the activity
  * that the manifest marks MAIN/LAUNCHER, draws its window to target/screens/<Activity>.png and
  * prints the texts on screen.
  */
@@ -34,6 +37,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        RemoteStandIn.start(new File("stubs/standin/www"));
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =

@@ -14,7 +14,7 @@ import java.io.IOException;
  * IntentService that loads, expands and saves one playlist per intent on a single worker thread,
  * recording each step's status in shared preferences so other components can poll it.
  */
-public class AudioplayerPlaylistManager
+public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager
     extends IntentService
 {
     /**
@@ -35,7 +35,7 @@ public class AudioplayerPlaylistManager
      */
     private volatile PlaylistStatus status;
     
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager() {
         super("Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager");
         this.loader = null;
         this.expander = null;
@@ -44,7 +44,7 @@ public class AudioplayerPlaylistManager
     }
     
     static Intent buildLoadIntent(final Context context, final String fileName) {
-        final Intent intent = new Intent("com.ixlerel.dev2092.app54522.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739.PlaylistManager.action.LOAD", null, context, AudioplayerPlaylistManager.class);
+        final Intent intent = new Intent("com.ixlerel.dev2092.app54522.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739.PlaylistManager.action.LOAD", null, context, Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 disables the staleness check, whereas an intent without this extra gets
         // one day (86400000 ms).
@@ -66,7 +66,7 @@ public class AudioplayerPlaylistManager
             try {
                 // Taken before reading so slow reads do not count toward the file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readFile(this, fileName);
+                this.loader.open(this, fileName);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
@@ -78,7 +78,7 @@ public class AudioplayerPlaylistManager
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.read(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -120,7 +120,7 @@ public class AudioplayerPlaylistManager
         if (playlistId != null) {
             intent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -140,7 +140,7 @@ public class AudioplayerPlaylistManager
                 return;
             }
             try {
-                this.loader.writeFile(this, fileName);
+                this.loader.write(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.sendSavedBroadcast(fileName);
             }
@@ -170,7 +170,7 @@ public class AudioplayerPlaylistManager
         intent.setAction("com.ixlerel.dev2092.app54522.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -204,7 +204,7 @@ public class AudioplayerPlaylistManager
     }
     
     static void setSharedPlaylist(final Playlist sharedPlaylist) {
-        AudioplayerPlaylistManager.sharedPlaylist = sharedPlaylist;
+        Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.sharedPlaylist = sharedPlaylist;
     }
     
     @Override
@@ -217,8 +217,8 @@ public class AudioplayerPlaylistManager
     public void onDestroy() {
         // A store that is saving is left alone so destroying the service does not abort a write
         // midway.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -255,10 +255,10 @@ public class AudioplayerPlaylistManager
                             loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The shared playlist is set before the broadcast so receivers can
                             // fetch it through getSharedPlaylist.
-                            AudioplayerPlaylistManager.sharedPlaylist = playlist;
+                            Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.sharedPlaylist = playlist;
                             loadedIntent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
@@ -267,13 +267,13 @@ public class AudioplayerPlaylistManager
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         notLoadedIntent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILENAME", fileName);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
             else if ("com.ixlerel.dev2092.app54522.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist sharedPlaylist = AudioplayerPlaylistManager.sharedPlaylist;
+                final Playlist sharedPlaylist = Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.sharedPlaylist;
                 if (sharedPlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.sendErrorBroadcast(null, null);
@@ -308,14 +308,14 @@ public class AudioplayerPlaylistManager
                             expanded = null;
                         }
                         else {
-                            this.expander = new Playlist.PlaylistBuilder(sharedPlaylist.id, sharedPlaylist.title);
+                            this.expander = new Playlist.PlaylistBuilder(sharedPlaylist.id, sharedPlaylist.name);
                             if (this.expander != null) {
                                 // Carry the playlist's own settings over to the expanded copy
-                                this.expander.format = sharedPlaylist.format;
+                                this.expander.title = sharedPlaylist.title;
                                 this.expander.source = sharedPlaylist.source;
-                                this.expander.options = sharedPlaylist.options;
+                                this.expander.description = sharedPlaylist.description;
                                 this.expander.flags = sharedPlaylist.flags;
-                                expanded = this.expander.expandFrom(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).getPlaylist();
+                                expanded = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             }
                             else {
                                 expanded = null;
@@ -338,9 +338,9 @@ public class AudioplayerPlaylistManager
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.ixlerel.dev2092.app54522.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            AudioplayerPlaylistManager.sharedPlaylist = expanded;
+                            Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.sharedPlaylist = expanded;
                             expandedIntent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding != 0) {
                             this.savePlaylist(expanded, fileName);
@@ -356,7 +356,7 @@ public class AudioplayerPlaylistManager
             }
             else if ("com.ixlerel.dev2092.app54522.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                this.savePlaylist(AudioplayerPlaylistManager.sharedPlaylist, intent.getStringExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILENAME"));
+                this.savePlaylist(Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.sharedPlaylist, intent.getStringExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILENAME"));
             }
             // Cancelling is handled in onStartCommand
             else if ("com.ixlerel.dev2092.app54522.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739.PlaylistManager.action.CANCEL".equals(action)) {}
@@ -370,7 +370,7 @@ public class AudioplayerPlaylistManager
         if (intent != null && "com.ixlerel.dev2092.app54522.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelRequested = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
