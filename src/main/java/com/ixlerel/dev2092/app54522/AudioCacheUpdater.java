@@ -128,9 +128,9 @@ public class AudioCacheUpdater extends IntentService {
                             }
                             // Path, downloaded flag and state are set together so the entry reads
                             // as fully downloaded.
-                            cacheMap.setPath(key, path);
-                            cacheMap.setDownloaded(key, true);
-                            cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            cacheMap.setDownloadPath(key, path);
+                            cacheMap.setItemFlag(key, true);
+                            cacheMap.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (filename != null && filename.length() > 0) {
                                 task = new CancelSignal();
                                 try {
