@@ -27,6 +27,7 @@ public final class RemoteStandIn {
     /** A stream ends after this long, so no connection outlives a run. */
     private static final long STREAM_MILLIS = 60000;
     private static final int[] MPEG1_LAYER3_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+    private static final int[] MPEG2_LAYER3_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
 
     private static HttpServer server;
     private static File folder;
@@ -98,15 +99,17 @@ public final class RemoteStandIn {
                 ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The bitrate (kbit/s) of the first MPEG-1 Layer III frame, after any ID3v2 tag. */
+    /** The bitrate (kbit/s) of the first MPEG Layer III frame, after any ID3v2 tag. */
     private static int bitrate(byte[] mp3) {
         int i = 0;
         if (mp3.length > 10 && mp3[0] == 'I' && mp3[1] == 'D' && mp3[2] == '3') {
             i = 10 + ((mp3[6] & 0x7f) << 21 | (mp3[7] & 0x7f) << 14 | (mp3[8] & 0x7f) << 7 | (mp3[9] & 0x7f));
         }
         for (; i + 2 < mp3.length; i++) {
-            if ((mp3[i] & 0xff) == 0xff && (mp3[i + 1] & 0xfe) == 0xfa) {
-                return MPEG1_LAYER3_KBPS[(mp3[i + 2] >> 4) & 0x0f];
+            // Frame sync, then Layer III; the version bits pick MPEG-1 or MPEG-2 (and 2.5).
+            if ((mp3[i] & 0xff) == 0xff && (mp3[i + 1] & 0xe6) == 0xe2) {
+                int[] table = (mp3[i + 1] & 0x18) == 0x18 ? MPEG1_LAYER3_KBPS : MPEG2_LAYER3_KBPS;
+                return table[(mp3[i + 2] >> 4) & 0x0f];
             }
         }
         return 0;
