@@ -177,14 +177,14 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 // the list and the service share one current index and state. An empty or missing
                 // one is replaced by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean playlistsEqual = playlist.isSame(servicePlaylist);
+                    boolean playlistsEqual = playlist.isSamePlaylist(servicePlaylist);
                     // When the service is playing some other playlist, it is left alone here, and
                     // only a pending auto-play below will take it over.
                     if (playlistsEqual) {
                         playlist = servicePlaylist;
                         // A zero resume position and auto-resume off mean a later play starts from
                         // the start rather than from a remembered offset.
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -193,7 +193,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over auto-play-first. Both
@@ -227,8 +227,8 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
             // playlist cache state.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_cache.dat");
+            audioCacheService.switchCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_cache.dat");
         }
 
         @Override
@@ -268,7 +268,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -298,7 +298,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -425,7 +425,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
-        boolean hasSavedPlaylist = Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.hasSavedPlaylist(this);
+        boolean hasSavedPlaylist = Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasSavedPlaylist) {
             // Expandable playlists are filled in by the playlist manager service. Only the refresh
             // action can restart that, so needRefreshAction follows this flag.
@@ -447,7 +447,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 // This id must match the one used in expandPlaylist; isSame comparisons with the
                 // service's playlist depend on both copies having it.
                 builder.id = "Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8/playlist_0";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_track_files,
                         R.array.Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_track_titles,
                         R.array.Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_track_descriptions,
@@ -600,11 +600,11 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
         // Returning to the screen re-checks the manager's status: an expansion that finished while
         // away is applied, and a saved list is reloaded using the one-day age limit.
         if (playlistExpandable) {
-            AdManager.reload();
-            PlaylistManagerStatus status = Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.resetState();
+            PlaylistStatus status = Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }
@@ -626,7 +626,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
         super.onStop();
         // Saving is skipped while the manager is busy, so an expansion or load still running is
         // not overwritten by the older in-memory playlist.
-        if (playlistExpandable && !Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -847,7 +847,11 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
             }
             break;
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                recyclerView.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         case R.id.share: {
@@ -855,7 +859,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 // address, then this playlist's current item, then a generic "listening to" line
                 // with the app label.
                 String nowPlypingText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -866,7 +870,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                         if (nowPlypingText.length() > 0) {
                             nowPlypingText += " ";
                         }
-                        nowPlypingText += track.file;
+                        nowPlypingText += track.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -940,12 +944,12 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.file;
+                    title += track.uri;
                 }
             } else {
-                String fileName = track.file;
+                String fileName = track.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    title += track.file;
+                    title += track.uri;
                 }
             }
         }
@@ -1173,32 +1177,51 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                     if (track.type.isLiveStream()) {
                         // A stream that matches lastBadHtml is not queried again and shows only
                         // its basic info.
-                        if (isNewTrack(track.file)) {
+                        if (isNewTrack(track.uri)) {
                             trackInfoItem = track;
                             listener = new TrackInfoListener() {
                                 @Override
-                                public void trackInfoReady(DownloadResult result) {
+                                public void onTrackInfoResult(DownloadResult result) {
                                     showTrackInfo(track, result);
+                                }
+
+                                @Override
+                                public void onTrackInfoResult(DownloadResult result, DownloadResultStatus status) {
+                                    // A stream without a readable statistics page is remembered,
+                                    // so it is not queried again.
+                                    if (status == DownloadResultStatus.ERROR) {
+                                        lastBadHtml = track.uri;
+                                        Toast.makeText(Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                    TrackInfoListener.super.onTrackInfoResult(result, status);
                                 }
                             };
                             ShoutcastLookupTask shoutcastTask = new ShoutcastLookupTask(listener);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] { track.file });
+                            shoutcastTask.execute(new String[] { track.uri });
                         } else
-                            showTrackInfo(track, DownloadResult.none());
+                            showTrackInfo(track, DownloadResult.empty());
                     } else {
                         trackInfoItem = track;
                         listener = new TrackInfoListener() {
                             @Override
-                            public void trackInfoReady(DownloadResult result) {
+                            public void onTrackInfoResult(DownloadResult result) {
                                 showTrackInfo(track, result);
+                            }
+
+                            @Override
+                            public void onTrackInfoResult(DownloadResult result, DownloadResultStatus status) {
+                                if (status == DownloadResultStatus.ERROR) {
+                                    Toast.makeText(Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                }
+                                TrackInfoListener.super.onTrackInfoResult(result, status);
                             }
                         };
                         if (track.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String assetsFileName = track.file;
+                                String assetsFileName = track.uri;
                                 String audioFolder = playlist.audioFolder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Example: folder "audio", file "a.mp3" → "audio/a.mp3".
@@ -1217,7 +1240,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(track, DownloadResult.none());
+                                            showTrackInfo(track, DownloadResult.empty());
                                         }
                                     });
                                 }
@@ -1225,7 +1248,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[] { track.file });
+                            remoteTask.execute(new String[] { track.uri });
                         }
                     }
                 } else {
@@ -1270,7 +1293,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        isNewTrack(track.file);
+                        isNewTrack(track.uri);
                     }
                 });
         }
@@ -1279,11 +1302,11 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
     // Fills the track info fields shown by the track info dialog.
     private void setTrackInfo(AudioItem track, DownloadResult result) {
         String shoutcastInfo;
-        // Only a real metadata result adds the stream title and the listener/bitrate block.
-        // DownloadResult.none() marks "no metadata".
-        if (result != null && result != DownloadResult.none()) {
+        // Only a real metadata result of a live stream adds the stream title and the
+        // listener/bitrate block. DownloadResult.empty() marks "no metadata".
+        if (result != null && result != DownloadResult.empty() && track.type.isLiveStream()) {
             String newline = System.getProperty("line.separator");
-            String streamTitle = result.getStreamTitle();
+            String streamTitle = result.getSongTitle();
             trackInfoTitle = streamTitle.length() > 0
                     ? track.title + newline + newline + streamTitle
                     : track.title;
@@ -1300,11 +1323,12 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
             shoutcastInfo = "";
         }
         trackInfoShoutcast = shoutcastInfo;
-        // Artist, album and year are always cleared here, so their sections stay hidden in the
-        // info dialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags; without them their sections stay
+        // hidden in the info dialog.
+        boolean hasTags = result != null && result != DownloadResult.empty() && !track.type.isLiveStream();
+        trackInfoArtist = hasTags ? result.artist : "";
+        trackInfoAlbum = hasTags ? result.album : "";
+        trackInfoYear = hasTags ? result.year : "";
         trackInfoDescription = track.description;
     }
 
@@ -1323,7 +1347,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
         builder.ownerClassName = getClass().getName();
         // The manager is handed an empty playlist carrying this screen's id and modes, and fills
         // it in. The id must match the one built in onCreate.
-        Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_track_files);
         intent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_track_titles);
@@ -1360,7 +1384,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
         Intent intent = new Intent("com.ixlerel.dev2092.app54522.Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILENAME", "Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_playlist.json");
-        Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1398,7 +1422,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingSame = playlist.isSame(audioService.getPlaylist());
+                boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending auto-play starts only if the service is stopped, or is paused on
                 // another playlist. Playback already going on this list is not restarted. The
                 // request is cleared either way.
@@ -1408,7 +1432,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean playingSame = playlist.isSame(audioService.getPlaylist());
+                boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                     playTrack(0);
                 }
@@ -1446,7 +1470,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // Written synchronously because this runs in onPause, before the process may
@@ -1517,14 +1541,14 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing meaningful is shown,
                     // so a more recent broadcast text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1613,7 +1637,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1621,7 +1645,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track selected.
@@ -1631,14 +1655,14 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareMatching();
                 // If the service's list differs from our previous list but is the same playlist,
                 // the service's current track is looked up in the new list, first by item and then
                 // by file, and selected there.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is playing an unrelated playlist, it is left untouched and we
                     // return early.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1647,7 +1671,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.file);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1660,10 +1684,10 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 }
                 // The new list takes the service's playback state, so the UI shows playing or
                 // paused correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1841,10 +1865,10 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
             if ("com.ixlerel.dev2092.app54522.Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // "Was playing the old list" includes a service that has no playlist yet. In that
                 // case it is handed the new list below as well.
-                boolean wasPlayingOldList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean wasPlayingOldList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The loaded list takes the modes from preferences, not the ones stored with
@@ -1858,7 +1882,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                     savePlaylist();
                     if (wasPlayingOldList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -1871,10 +1895,10 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 // sources.
                 expandPlaylist();
             } else if ("com.ixlerel.dev2092.app54522.Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlayingOldList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean wasPlayingOldList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1884,7 +1908,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                     updateModeIndicators();
                     if (wasPlayingOldList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -1894,7 +1918,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 String statusName = intent.getStringExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws if the status text is not a PlaylistManagerStatus name.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
@@ -2130,7 +2154,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // ALL_TRACKS first applies the theme's primary color, but the filter after the
                 // switch replaces it with activeColor.
-                repeatIndicator.setColorFilter(ScreenUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -2239,18 +2263,18 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
     // A color of -1 means: take the icon color from the toolbar theme.
     private void applyColors(int vibrantColor) {
         if (vibrantColor == -1) {
-            int themeResId = ScreenUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ScreenUtils.getIconColor(ScreenUtils.obtainTheme(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         } else {
             activeColor = vibrantColor;
         }
         // Inactive defaults to the active color unless the toolbar theme supplies a dimmer one.
         inactiveColor = activeColor;
-        int themeResId = ScreenUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ScreenUtils.getInactiveIconColor(ScreenUtils.obtainTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2300,7 +2324,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                     // Play always hands our playlist to the service first, so pressing play takes
                     // over from any other screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at this list's current index, or at 0 without a playlist.
@@ -2381,7 +2405,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as a row no longer bound to an item, are ignored.
         if (position < 0) {
             return;
@@ -2494,7 +2518,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
         case CACHE_AND_PLAY_GROUP:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     // The play and load pending intents each take a fresh request code, so they do
                     // not replace each other or earlier ones with matching intents.
                     int requestCode = RequestCodes.next();
@@ -2510,11 +2534,11 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                     // load intent, so the service can find or reload the playlist when the
                     // download finishes.
                     playIntent.putExtra("com.ixlerel.dev2092.app54522.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.getPrefix());
+                            Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.ixlerel.dev2092.app54522.extra.TITLE", title);
                     }
-                    Intent loadIntent = Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.getLoadIntent(this,
+                    Intent loadIntent = Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager.createLoadIntent(this,
                             "Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_playlist.json");
                     playIntent.putExtra("com.ixlerel.dev2092.app54522.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2523,11 +2547,11 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                         if (audioCacheService != null) {
                             // Through the bound service when connected; otherwise the same
                             // download goes through an intent.
-                            audioCacheService.download(item.file, false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlerel.dev2092.app54522.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", item.file);
+                            downloadIntent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.ixlerel.dev2092.app54522.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.ixlerel.dev2092.app54522.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -2543,15 +2567,15 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
         case CACHE_NOW_EXTENDED_GROUP:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.ixlerel.dev2092.app54522.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", item.file);
+                        intent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", item.uri);
                         intent.putExtra("com.ixlerel.dev2092.app54522.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.queueDownload(item.file);
+                        audioCacheService.downloadFile(item.uri);
                     }
                 }
             }
@@ -2560,7 +2584,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
             if (playlist != null && audioCacheService != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    audioCacheService.cancelDownload(item.file);
+                    audioCacheService.cancelDownload(item.uri);
                 }
             }
             break;
@@ -2574,16 +2598,16 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
             // Pause and stop act only when the service is on this playlist and the row is its
             // current track.
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                audioService.resumePosition = 0;
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.errorCount = 0;
                 audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case STOP_GROUP:
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                audioService.resumePosition = 0;
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.errorCount = 0;
                 audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -2593,16 +2617,16 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 boolean changed = false;
                 // Restarting the playing track seeks to 0. For any other track, only its saved
                 // cache position is reset, and only when the cache service is bound.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getEntry(position), 0);
+                        audioCacheService.setItemPriority(playlist.getItemKey(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.savePosition(playlist.getEntry(position), 0);
+                    audioCacheService.setItemPriority(playlist.getItemKey(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2620,10 +2644,10 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.ixlerel.dev2092.app54522.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", item.file);
+                        intent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", item.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteCachedFile(item.file);
+                        audioCacheService.deleteCachedFile(item.uri);
                     }
                 }
             }
@@ -2648,7 +2672,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
         AudioItem curItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (curItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev2092.app54522.extra.TRACK_INDEX", index);
@@ -2677,10 +2701,10 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean hasWiFi = NetworkUtils.hasWifi();
-                boolean onWifiOnly = NetworkUtils.isWifiOnly();
+                boolean hasWiFi = NetworkUtils.isAutoDownloadAllowed();
+                boolean onWifiOnly = NetworkUtils.isQueueDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, AudioItem.empty() stands in for the current
                     // item, so no row here counts as playing.
                     AudioItem current = playingSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2688,7 +2712,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.file;
+                            String fromUri = item.uri;
                             boolean itemPlaying = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -2697,14 +2721,14 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                                     // on disk. A downloaded item with both present becomes
                                     // available again; otherwise its state is reset to NONE.
                                     if (!(hasWiFi && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setAvailable(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (hasWiFi && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setAvailable(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2712,12 +2736,12 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                                 // In Wi-Fi-only mode, queued items are queued again with the cache
                                 // service.
                                 if (onWifiOnly && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.file);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                         && (!playingSame || !itemPlaying)) {
-                                    activity.audioCacheService.setState(fromUri, CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2737,7 +2761,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                                     }
                                     cacheState = CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(fromUri, cacheState);
+                                activity.audioCacheService.setItemStatus(fromUri, cacheState);
                                 changed = true;
                             }
                         }
@@ -2749,22 +2773,22 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.file;
+                            String fromUri = item.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.available) {
                                     if (hasWiFi && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (hasWiFi && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setAvailable(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheState.NONE);
                                     }
                                 }
                                 changed = true;

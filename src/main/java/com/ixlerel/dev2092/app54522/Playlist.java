@@ -43,7 +43,7 @@ public class Playlist {
     public int flags;
     public String audioFolder;
     public String ownerClassName;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
