@@ -55,7 +55,7 @@ import java.io.IOException;
  * Audio player for local files and Internet radio / audio streams.
  */
 public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     int appThemeId = -1;
     private int toolbarColor;
@@ -99,12 +99,12 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds only a reference to the service, and get() may yield null. That is
             // why every later use of audioService is guarded.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
 
             if (audioService != null && isCurrentTrackActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -117,12 +117,12 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                     // When the service already holds an equal playlist, the activity adopts the
                     // service's instance. Both then share one current index and playback state,
                     // and the list adapter is pointed at that same object.
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
                         audioService.errorCount = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoResume(false);
 
-                        AudioListAdapter listAdapter = (AudioListAdapter) trackList.getAdapter();
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) trackList.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(activePlaylist);
                         }
@@ -132,7 +132,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                     // Service has no playlist, set it now.
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent wins over the play-first request.
@@ -161,7 +161,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheConnected = true;
             // The cache file is switched before the activity-specific cache is merged into it. The
             // merge must land in the shared file.
@@ -177,7 +177,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
             pendingCacheTask = null;
         }
     };
-    private PendingCacheTask pendingCacheTask;
+    private CacheItemHolder pendingCacheTask;
 
     private boolean playFirstPending;
     private boolean retainingInstance;
@@ -275,7 +275,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
     // The item whose track info is being loaded.
     AudioItem pendingTrackInfoItem;
 
-    TrackInfoLoadTask trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
 
     volatile String lastBadHtml;
 
@@ -740,7 +740,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                 case 16: {
                     boolean currentTrackChosen = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 currentTrackChosen = true;
                             }
@@ -752,7 +752,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                     }
 
                     audioService.errorCount = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoResume(false);
                     navToIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     break;
                 }
@@ -763,7 +763,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
                     boolean currentTrackSelected = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 currentTrackSelected = true;
                             }
@@ -775,7 +775,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                     }
 
                     audioService.errorCount = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoResume(false);
                     navToIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     break;
                 }
@@ -788,7 +788,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                     if (audioService != null && playlist != null) {
 
                         boolean currentTrackSelected2 = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 currentTrackSelected2 = true;
                             }
@@ -796,7 +796,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
                         if (currentTrackSelected2) {
                             audioService.errorCount = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -833,7 +833,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                                 // request code and an equal intent would be reused, so a fresh
                                 // serial keeps each download's autoplay intent separate from
                                 // earlier ones.
-                                final int trackSerial = IdGenerator.nextId();
+                                final int trackSerial = RequestCodes.next();
                                 Playlist workingPlaylist = playlist;
                                 String trackTitle = trackItem.title;
                                 Intent autoplayIntent = new Intent("com.ixlerel.dev2092.app54522.audio.action.PLAY", null, this, AudioService.class);
@@ -854,14 +854,14 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                                 }
 
                                 Intent loadIntent;
-                                loadIntent = Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.createLoadIntent(this,
+                                loadIntent = Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.buildLoadIntent(this,
                                         "Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_playlist.json");
                                 // This PendingIntent reloads the saved playlist file. It travels
                                 // inside the autoplay intent so the service can rebuild the
                                 // playlist when the download finishes after this activity is gone.
                                 // It draws its own request code from the same generator.
                                 PendingIntent loadPendingIntent = PendingIntent
-                                        .getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                        .getService(this, RequestCodes.next(), loadIntent, 0);
                                 autoplayIntent.putExtra("com.ixlerel.dev2092.app54522.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                 PendingIntent autoplayPendingIntent = PendingIntent
@@ -1082,7 +1082,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         // Reset the play-first flag.
         playFirstPending = false;
 
-        if (!Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.hasRun(this)) {
+        if (!Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_track_types,
@@ -1098,16 +1098,16 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
             } else {
                 // Build an asset-based playlist for this activity.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audioplayer_1577560505_8ffa7fbe08_d6a01e1739/playlist_1";
-                Playlist.Builder resourceBuilder = builder
+                Playlist.PlaylistBuilder resourceBuilder = builder
                         .fromResources(
                                 this,
                                 R.array.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_track_files,
                                 R.array.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_track_titles,
                                 R.array.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_track_descriptions,
                                 R.array.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_track_types);
-                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1138,7 +1138,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1260,7 +1260,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1284,7 +1284,11 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         int itemId = item.getItemId();
 
         if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isCurrentTrackActive() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                trackList.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             // Handled.
             return true;
 
@@ -1551,35 +1555,50 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                     if (isHtmlChanged(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
 
-                        DataSource.Callback callback = new DataSource.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onDataLoaded(ListenerStats info, Exception e) {
+                            public void onTrackInfoResult(DownloadResult info) {
                                 showTrackInfo(trackInfoItem, info);
+                            }
+
+                            @Override
+                            public void onTrackInfoResult(DownloadResult info, DownloadResultStatus status) {
+                                // A stream without a readable statistics page is remembered, so
+                                // it is not queried again.
+                                if (status == DownloadResultStatus.ERROR) {
+                                    lastBadHtml = trackInfoItem.uri;
+                                    showToast(getString(R.string.unable_to_get_track_info));
+                                }
+                                TrackInfoListener.super.onTrackInfoResult(info, status);
                             }
                         };
 
-                        DataSource task = new DataSource(callback);
+                        ShoutcastLookupTask task = new ShoutcastLookupTask(callback);
                         trackInfoLoader = task;
                         task.execute(trackInfoItem.uri);
                         return;
                     }
 
                     // Show the basic info without querying the stream.
-                    showTrackInfo(trackInfoItem, ListenerStats.empty());
+                    showTrackInfo(trackInfoItem, DownloadResult.empty());
                     return;
                 }
 
                 // Start the asynchronous task.
                 pendingTrackInfoItem = trackInfoItem;
 
-                TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                TrackInfoListener trackInfoCallback = new TrackInfoListener() {
                     @Override
-                    public void onDataLoaded(AudioItem item, Exception e) {
-                        // A null result shows nothing, so the progress dialog remains until
-                        // cancelled.
-                        if (item != null) {
-                            showTrackInfo(item, null);
+                    public void onTrackInfoResult(DownloadResult result) {
+                        showTrackInfo(trackInfoItem, result);
+                    }
+
+                    @Override
+                    public void onTrackInfoResult(DownloadResult result, DownloadResultStatus status) {
+                        if (status == DownloadResultStatus.ERROR) {
+                            showToast(getString(R.string.unable_to_get_track_info));
                         }
+                        TrackInfoListener.super.onTrackInfoResult(result, status);
                     }
                 };
 
@@ -1592,7 +1611,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                         // The asset path is the playlist folder plus the file. For example, folder
                         // "music" and "a.mp3" give "music/a.mp3". Without a folder, the file name
                         // alone is used. This branch needs a non-null playlist.
-                        String parentPath = playlist.folder;
+                        String parentPath = playlist.audioFolder;
                         String assetPath = parentPath != null && !"".equals(parentPath)
                                 ? parentPath + "/" + currentFilePath : currentFilePath;
 
@@ -1619,7 +1638,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                     }
                 }
 
-                FileTrackInfoTask task = new FileTrackInfoTask(trackInfoCallback);
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoCallback);
                 trackInfoLoader = task;
                 task.execute(trackInfoItem.uri);
                 return;
@@ -1729,9 +1748,9 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         // On return, an expanded playlist is expanded again. A saved one is reloaded when it is
         // older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.resetState();
             PlaylistStatus status;
-            status = Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.getStatus(this);
+            status = Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
 
@@ -1869,7 +1888,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
         // An expandable playlist is written to its file when stopping unless the manager already
         // reports it saved.
-        if (playlistExpandable && !Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1947,7 +1966,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2080,7 +2099,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
      * Context menus.
      */
     @Override
-    public void populateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2146,15 +2165,15 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                 getApplicationContext(),
                 Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audioplayer_1577560505_8ffa7fbe08_d6a01e1739/playlist_1";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The template is handed to the manager through a static field before the service starts.
         // The expanded tracks are added to a playlist with this ID and these modes.
-        Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.setPendingPlaylist(builder.build());
+        Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.setSharedPlaylist(builder.build());
 
         playlistIntent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_track_files);
@@ -2183,7 +2202,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         }
 
         if (trackList.getAdapter() == null) {
-            AudioListAdapter listAdapter = new AudioListAdapter(
+            PlaylistAdapter listAdapter = new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -2192,7 +2211,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
             trackList.setAdapter(listAdapter);
 
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2205,7 +2224,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(activePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(activePlaylist);
                 // Autoplay does not interrupt: it only fires when the service is stopped, or
                 // paused on a different playlist. The request is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2222,7 +2241,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                 }
 
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(activePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(activePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2332,7 +2351,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
                     // Store the player state and the current track index.
                     if (playlist != null) {
-                        String playerState = playlist.playbackState.name();
+                        String playerState = playlist.playerState.name();
                         editor.putString("playerState", playerState);
 
                         int currentTrackIndex = playlist.getCurrentIndex();
@@ -2348,7 +2367,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
     }
 
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2360,7 +2379,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter listAdapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter listAdapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem audioItem;
         if (listAdapter != null) {
             audioItem = (AudioItem) listAdapter.getItem(index);
@@ -2373,7 +2392,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                audioService.setPendingPlay(false);
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.ixlerel.dev2092.app54522.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -2406,7 +2425,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
         saveIntent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_playlist.json");
-        Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2478,7 +2497,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
         serviceIntent.putExtra("com.ixlerel.dev2092.app54522.SetRingtoneService.AUDIO_ITEM", audioItem);
-        serviceIntent.putExtra("com.ixlerel.dev2092.app54522.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        serviceIntent.putExtra("com.ixlerel.dev2092.app54522.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         serviceIntent.putExtra("com.ixlerel.dev2092.app54522.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(serviceIntent);
     }
@@ -2762,7 +2781,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem trackInfoItem, final ListenerStats listenerStats) {
+    private void showTrackInfo(final AudioItem trackInfoItem, final DownloadResult listenerStats) {
         // Cleared first, so a restart while the dialog is open does not start the load again.
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
@@ -2775,8 +2794,10 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                     removeDialog(3);
 
                     String description = "";
-                    // empty() is compared by identity, as a marker for "no statistics".
-                    if (listenerStats != null && listenerStats != ListenerStats.empty()) {
+                    // empty() is compared by identity, as a marker for "no statistics". Only a
+                    // live stream has statistics; a file's lookup brings its tags.
+                    boolean found = listenerStats != null && listenerStats != DownloadResult.empty();
+                    if (found && trackInfoItem.type.isLiveStream()) {
                         String newLine = System.getProperty("line.separator");
 
                         // With a song title, the track title is followed by a blank line and the
@@ -2785,7 +2806,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                                 ? (trackInfoItem.title + newLine + newLine + listenerStats.getSongTitle())
                                 : trackInfoItem.title;
 
-                        String status = getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(listenerStats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description = status + newLine +
                                 getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + newLine +
@@ -2796,9 +2817,10 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                         trackInfoTitle = trackInfoItem.title;
                     }
                     trackInfoShoutcast = description;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    boolean hasTags = found && !trackInfoItem.type.isLiveStream();
+                    trackInfoArtist = hasTags ? listenerStats.artist : "";
+                    trackInfoAlbum = hasTags ? listenerStats.album : "";
+                    trackInfoYear = hasTags ? listenerStats.year : "";
                     trackInfoDescription = trackInfoItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2820,7 +2842,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
     private boolean isCachedFileAvailable(String uri) {
         // The file must exist on disk. A cache entry alone does not count.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -2837,7 +2859,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                 // current track is carried over. The index is found by item, then by URI, and is
                 // applied only if valid.
                 if (!activePlaylist.matches(playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = activePlaylist.getCurrentIndex();
@@ -2860,7 +2882,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
                 // The playback state is copied so the new instance reports what the service is
                 // actually doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2994,7 +3016,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                 String nowPlayingText = intent.getStringExtra("com.ixlerel.dev2092.app54522.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A stopped service does not overwrite the title with late now-playing text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -3042,14 +3064,14 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                 // The check runs before the playlist field is replaced. A service without any
                 // playlist counts as already holding it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceHasPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist builtPlaylist = Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.getLoadedPlaylist();
+                Playlist builtPlaylist = Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.getSharedPlaylist();
                 if (builtPlaylist != null) {
                     playlist = builtPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3068,7 +3090,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                     updatePlayerControls();
 
                     if (audioService != null && isCurrentTrackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -3083,14 +3105,14 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
             } else if ("com.ixlerel.dev2092.app54522.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceHasPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist builtPlaylist = Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.getLoadedPlaylist();
+                Playlist builtPlaylist = Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.getSharedPlaylist();
                 if (builtPlaylist != null) {
                     playlist = builtPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3146,12 +3168,12 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
             Playlist workingPlaylist = activity.playlist;
             if (workingPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoenqueue = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isAutoDownloadAllowed();
+                boolean autoenqueue = NetworkUtils.isQueueDownloadAllowed();
 
                 if (activity.audioService != null) {
                     Playlist activePlaylist = activity.audioService.getPlaylist();
-                    boolean currentAudiolistTracksServiceItems = activity.playlist.isSameAs(activePlaylist);
+                    boolean currentAudiolistTracksServiceItems = activity.playlist.isSamePlaylist(activePlaylist);
                     // The current item is empty() unless the service plays this playlist, so no
                     // row matches in that case.
                     AudioItem audioItem = currentAudiolistTracksServiceItems ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3174,9 +3196,9 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
                             // A flagged entry keeps its flag only while caching is enabled and its
                             // file exists. Otherwise the flag is cleared.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.available) {
                                 boolean fileAvailable = false;
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                     fileAvailable = true;
                                 }
                                 if (!fileAvailable) {
@@ -3190,7 +3212,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                                 // NONE otherwise.
                                 if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = false;
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                         fileAvailable = true;
                                     }
                                     if (fileAvailable) {
@@ -3270,9 +3292,9 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                             continue;
                         }
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                        if (cacheItem.flagged) {
+                        if (cacheItem.available) {
                             boolean fileAvailable = false;
-                            if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                 fileAvailable = true;
                             }
                             if (!fileAvailable) {
@@ -3284,7 +3306,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileAvailable = false;
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                     fileAvailable = true;
                                 }
                                 if (fileAvailable) {

@@ -1,0 +1,48 @@
+package com.ixlerel.dev2092.app54522;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739Test extends AudioScreenCase<Audioplayer_1577560505_8ffa7fbe08_d6a01e1739> {
+    @Override
+    protected Class<Audioplayer_1577560505_8ffa7fbe08_d6a01e1739> activityClass() {
+        return Audioplayer_1577560505_8ffa7fbe08_d6a01e1739.class;
+    }
+
+    @Override
+    protected int titleRes() {
+        return R.string.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_activity_title;
+    }
+
+    /** The manager expands the chimes playlist file into its two tracks. */
+    @Override
+    protected String[] titles() {
+        return new String[]{"Chime", "Remote Bell", "Remote Song", "Test Radio"};
+    }
+
+    @Override
+    protected int[] assetRemoteStream() {
+        return new int[]{0, 1, 3};
+    }
+
+    @Override
+    protected String[] tags() {
+        return new String[]{"Bell Works", "Chimes", "2020", "Bell Works"};
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        Playlist before = Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.getSharedPlaylist();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.deliver();
+        Playlist after = Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.getSharedPlaylist();
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.readStatus(activity));
+        assertEquals(4, after.size());
+        assertEquals(false, before == after);
+    }
+}
