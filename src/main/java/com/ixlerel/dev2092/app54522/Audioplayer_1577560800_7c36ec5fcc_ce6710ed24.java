@@ -198,13 +198,13 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 // compare the service with the playlist that was shown before the load.
                 final boolean restartWhenDone = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().hasSameTracks(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the new playlist is installed, because getRepeatMode
                 // and getShuffleMode fall back to the current playlist when no preference is
                 // stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -245,10 +245,10 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 // asks the manager to save after expanding.
                 final boolean restartWhenDone = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().hasSameTracks(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -273,7 +273,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 if (statusStr != null) {
                     // valueOf throws on a status name it does not know; only ERROR_EXPANDING is
                     // handled, and other statuses are ignored.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -339,13 +339,13 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                             continue;
                         }
 
-                        fileName = audioItem.fileName;
+                        fileName = audioItem.uri;
                         thePlaylistContainsCurrentItem = audioItem.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(fileName)) {
-                            cacheItem = activity.audioCacheService.getItem(fileName);
+                            cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             // A pinned entry stays pinned only while auto download is allowed and
                             // its cached file still exists; otherwise its flag is cleared.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.available) {
                                 // pinned
                                 fileOkForAutoDownload = allowAuto
                                         && activity.audioCacheService != null
@@ -358,7 +358,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                                 }
                             } else {
                                 // not pinned
-                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileOkForAutoDownload = allowAuto
                                             && activity.audioCacheService != null
                                             && cacheItem.path != null
@@ -375,12 +375,12 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
 
                             // This is the status read before the updates above, so an item changed
                             // to NONE in this pass is not acted on until the next run.
-                            status = cacheItem.status;
+                            status = cacheItem.state;
                             // Queued items start downloading only if queue downloads are allowed
                             // and the track is not a live stream.
                             if (allowQueue && status == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(audioItem.fileName);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingCurrentPlaylist || !thePlaylistContainsCurrentItem)) {
@@ -424,10 +424,10 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                             continue;
                         }
 
-                        String fileName = audioItem.fileName;
+                        String fileName = audioItem.uri;
                         if (activity.audioCacheService.hasItem(fileName)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                            if (cacheItem.pinned) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                            if (cacheItem.available) {
                                 // pinned
                                 fileOkForAutoDownload = allowAuto
                                         && activity.audioCacheService != null
@@ -440,7 +440,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                                 }
                             } else {
                                 // not pinned
-                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileOkForAutoDownload = allowAuto
                                             && activity.audioCacheService != null
                                             && cacheItem.path != null
@@ -589,7 +589,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service by reference, so the result may be null; later steps
             // check for that.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             syncPlayerUi();
 
@@ -611,11 +611,11 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                     // audio service does not have a playlist
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setPendingStop(false);
-                } else if (playlist.hasSameTracks(audioServicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.errorCount = 0;
-                    audioService.setPendingStop(false);
+                    audioService.setAutoResume(false);
                     shouldUpdateAdapter = true;
                 }
 
@@ -652,7 +652,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, then this player's own cache data is merged
             // into it.
@@ -716,7 +716,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.hasSameTracks(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -749,7 +749,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // A negative position, such as a click with no adapter position, is ignored.
         if (position < 0) {
             return;
@@ -886,7 +886,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         case 11: {
             if (playlist != null) {
                 AudioItem audio = playlist.getItem(position);
-                if ((audio != null) && audio.isDownloadable() && !audio.trackType.isLiveStream()) {
+                if ((audio != null) && audio.isDownloadable() && !audio.type.isLiveStream()) {
                     // This request code keeps the autoplay PendingIntent separate from the load
                     // intent, which takes its own next code below.
                     int requestCode = RequestCodes.next();
@@ -900,11 +900,11 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                     playIntent.putExtra("com.ixlerel.dev2092.app54522.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.ixlerel.dev2092.app54522.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        playIntent.putExtra("com.ixlerel.dev2092.app54522.extra.PLAYLIST_ID", playlist.playlistId);
+                        playIntent.putExtra("com.ixlerel.dev2092.app54522.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra(
                             "com.ixlerel.dev2092.app54522.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.getPrefix()
+                            Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.getPackagePrefix()
                     );
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         playIntent.putExtra("com.ixlerel.dev2092.app54522.extra.TITLE", trackTitle);
@@ -924,7 +924,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                         // When no cache service is bound, the download goes to it as a
                         // started-service intent with the same autoplay intent.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audio.fileName,
+                            audioCacheService.enqueueDownload(audio.uri,
                                     false, true,
                                     autoplayIntent);
                         } else {
@@ -934,7 +934,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", audio.fileName);
+                            intent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", audio.uri);
                             intent.putExtra("com.ixlerel.dev2092.app54522.extra.AUTOPLAY", true);
                             intent.putExtra("com.ixlerel.dev2092.app54522.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
@@ -953,10 +953,10 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
             if (playlist != null) {
                 AudioItem audio = playlist.getItem(position);
                 if ((audio != null)
-                        && (audio.isDownloadable() && !audio.trackType.isLiveStream())
+                        && (audio.isDownloadable() && !audio.type.isLiveStream())
                         ) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audio.fileName);
+                        audioCacheService.downloadFile(audio.uri);
                     } else {
                         intent = new Intent(
                                 "com.ixlerel.dev2092.app54522.AudioCache.action.DOWNLOAD",
@@ -964,7 +964,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                                 getApplicationContext(),
                                 AudioCacheService.class
                         );
-                        intent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", audio.fileName);
+                        intent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", audio.uri);
                         intent.putExtra("com.ixlerel.dev2092.app54522.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -977,7 +977,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                     && (audioCacheService != null)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    audioCacheService.cancelDownload(item.fileName);
+                    audioCacheService.cancelDownload(item.uri);
                 }
             }
             break;
@@ -994,9 +994,9 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
             // Pause and stop apply only to the service's current track of this playlist.
             if ((audioService != null)
                     && (playlist != null)
-                    && (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                    && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                 audioService.errorCount = 0;
-                audioService.setPendingStop(false);
+                audioService.setAutoResume(false);
                 intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(intent);
@@ -1006,9 +1006,9 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         case 17: {
             if ((audioService != null)
                     && (playlist != null)
-                    && (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                    && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                 audioService.errorCount = 0;
-                audioService.setPendingStop(false);
+                audioService.setAutoResume(false);
                 intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(intent);
@@ -1018,18 +1018,18 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         case 18: {
             boolean refreshList = false;
             if (audioService != null && playlist != null) {
-                boolean isPlayingCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist()) &&
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                 if (isPlayingCurrentPlaylist) {
                     audioService.errorCount = 0;
-                    audioService.setPendingStop(false);
+                    audioService.setAutoResume(false);
 
                     // Restart seeks to 0 and resets the cache priority of the file.
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
                         audioCacheService.setItemPriority(
-                                playlist.getFileName(position),
+                                playlist.getItemKey(position),
                                 0
                         );
                     }
@@ -1038,7 +1038,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 } else {
                     if (audioCacheService != null) {
                         audioCacheService.setItemPriority(
-                                playlist.getFileName(position),
+                                playlist.getItemKey(position),
                                 0
                         );
                         refreshList = true;
@@ -1067,10 +1067,10 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                                 getApplicationContext(),
                                 AudioCacheService.class
                         );
-                        intent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", item.fileName);
+                        intent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", item.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteItem(item.fileName);
+                        audioCacheService.deleteCachedFile(item.uri);
                     }
                 }
             }
@@ -1123,19 +1123,19 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         // On a white background the active colour comes from the toolbar theme; any other colour
         // is used as it is.
         if (backgroundColor == Color.WHITE) {
-            int textColor = ScreenUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int textColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (textColor != 0) {
-                activeColor = ScreenUtils.getActiveColor(ScreenUtils.createThemedContext(this, textColor));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, textColor));
             }
         } else {
             activeColor = backgroundColor;
         }
 
         // The inactive colour is the active colour unless the toolbar theme gives a separate one.
-        int textColor = ScreenUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int textColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         inactiveColor = activeColor;
         if (textColor != 0) {
-            inactiveColor = ScreenUtils.getInactiveColor(ScreenUtils.createThemedContext(this, textColor), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, textColor), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1284,7 +1284,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
             // selection and do not start playback.
             if (isPlayingCurrentPlaylist()) {
                 Intent intent = new Intent(
-                    audioService.getPrevAction(),
+                    audioService.getPreviousAction(),
                     null,
                     this,
                     audioService.getClass()
@@ -1292,7 +1292,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1313,7 +1313,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1420,7 +1420,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppLabels.getDefaultIndex(this);
+            themeIndex = AppLabels.getLabelId(this);
         }
 
         boolean restart = false;
@@ -1469,7 +1469,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
 
         pendingRefresh = false;
 
-        boolean playlistManagerActive = Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.isActive(this);
+        boolean playlistManagerActive = Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!playlistManagerActive) {
             playlistExpandable = Playlist.isExpandable(
@@ -1485,8 +1485,8 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 loadPlaylist(!showingTrackInfo && !restart ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audioplayer_1577560800_7c36ec5fcc_ce6710ed24/playlist_2";
-                playlistBuilder = playlistBuilder.addTracks(
+                playlistBuilder.id = "Audioplayer_1577560800_7c36ec5fcc_ce6710ed24/playlist_2";
+                playlistBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_track_files,
                         R.array.Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_track_titles,
@@ -1524,7 +1524,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         {
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1651,7 +1651,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.fileName;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1680,7 +1680,11 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    recyclerView.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -1731,7 +1735,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1919,16 +1923,16 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
             case 3: {
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    TrackInfoCallback cb;
-                    if (item.trackType.isLiveStream()) {
+                    TrackInfoListener cb;
+                    if (item.type.isLiveStream()) {
                         // A stream whose address last returned bad HTML is not looked up again; it
                         // shows empty details instead.
-                        if (hasNewHtml(item.fileName)) {
+                        if (hasNewHtml(item.uri)) {
                             final AudioItem audioCopy = item;
                             pendingTrackInfoItem = audioCopy;
-                            cb = new TrackInfoCallback() {
+                            cb = new TrackInfoListener() {
                                 @Override
-                                public void getTrackInfoComplete(DownloadResult downloadResult) {
+                                public void onTrackInfoResult(DownloadResult downloadResult) {
                                     // A null or empty result is shown as the empty result, so
                                     // showTrackInfo gets the same value either way.
                                     if (downloadResult == null || downloadResult == DownloadResult.empty()) {
@@ -1937,27 +1941,46 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                                     }
                                     showTrackInfo(audioCopy, downloadResult);
                                 }
+
+                                @Override
+                                public void onTrackInfoResult(DownloadResult downloadResult, DownloadResultStatus status) {
+                                    // A stream without a readable statistics page is remembered,
+                                    // so it is not looked up again.
+                                    if (status == DownloadResultStatus.ERROR) {
+                                        lastBadHtml = audioCopy.uri;
+                                        showToast(getString(R.string.unable_to_get_track_info));
+                                    }
+                                    TrackInfoListener.super.onTrackInfoResult(downloadResult, status);
+                                }
                             };
                             ShoutcastLookupTask task = new ShoutcastLookupTask(cb);
                             trackInfoTask = task;
-                            task.execute(item.fileName);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         final AudioItem audioCopy = item;
                         pendingTrackInfoItem = audioCopy;
-                        cb = new TrackInfoCallback() {
+                        cb = new TrackInfoListener() {
                             @Override
-                            public void getTrackInfoComplete(DownloadResult downloadResult) {
+                            public void onTrackInfoResult(DownloadResult downloadResult) {
                                 showTrackInfo(audioCopy, downloadResult);
+                            }
+
+                            @Override
+                            public void onTrackInfoResult(DownloadResult downloadResult, DownloadResultStatus status) {
+                                if (status == DownloadResultStatus.ERROR) {
+                                    showToast(getString(R.string.unable_to_get_track_info));
+                                }
+                                TrackInfoListener.super.onTrackInfoResult(downloadResult, status);
                             }
                         };
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(cb);
                             trackInfoTask = task;
                             try {
-                                String filePath = item.fileName;
+                                String filePath = item.uri;
                                 String folder = playlist.audioFolder;
                                 // Asset paths take the playlist's audio folder as a prefix when
                                 // one is set.
@@ -1985,7 +2008,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(cb);
                             trackInfoTask = task;
-                            task.execute(item.fileName);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2104,12 +2127,12 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
 
         if (playlistExpandable) {
             AdManager.resetState();
-            PlaylistManagerStatus status = Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.loadStatus(this);
             // An expanded playlist is expanded again, and a saved one is reloaded if it is less
             // than a day old.
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2243,7 +2266,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         super.onStop();
 
         if (playlistExpandable) {
-            boolean busy = Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.isBusy(this);
+            boolean busy = Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.isLoadingOrExpanding(this);
             // The playlist is not saved while the manager is busy, so a save does not overlap a
             // running expand or load.
             if (!busy) {
@@ -2293,12 +2316,12 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepareMatching();
                 // When the service already holds this activity's playlist, only its player state
                 // is copied.
-                if (!audioServicePlaylist.isSame((Object) playlist)) {
+                if (!audioServicePlaylist.matches((Object) playlist)) {
                     // Different tracks leave the service playlist unchanged.
-                    if (!audioServicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         // different tracks: the service keeps its own playlist
                         return;
                     }
@@ -2310,7 +2333,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                         if (currentTrack != null) {
                             current = newPlaylist.indexOf(currentTrack);
                             if (current == -1) {
-                                current = newPlaylist.indexOfFileName(currentTrack.fileName);
+                                current = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             current = -1;
@@ -2341,7 +2364,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         );
         // The playlist goes to the manager through a static handoff, because it is not put in the
         // intent.
-        Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2371,14 +2394,14 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         );
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audioplayer_1577560800_7c36ec5fcc_ce6710ed24/playlist_2";
+        playlistBuilder.id = "Audioplayer_1577560800_7c36ec5fcc_ce6710ed24/playlist_2";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
         // The empty builder gives the expand its name and modes, and the track arrays are passed
         // as resource ids.
-        Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra(
                 "com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILES_RES_ID",
@@ -2415,14 +2438,14 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         if (refreshMenuItem == null) {
             refreshAnimating = true;
         } else {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2453,7 +2476,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean thePlaylistContainsCurrentItem = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean thePlaylistContainsCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A launch track plays only if the service is stopped, or paused on another
                 // playlist.
@@ -2467,7 +2490,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 if (!pendingRefresh) {
                     return;
                 }
-                boolean thePlaylistContainsCurrentItem = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean thePlaylistContainsCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !thePlaylistContainsCurrentItem)) {
@@ -2912,7 +2935,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
             }
 
             if (selectedItem != null) {
-                if (selectedItem.trackType.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(soundType)),
@@ -2974,7 +2997,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                audioService.setPendingStop(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra(
@@ -3095,7 +3118,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                     Drawable repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(repeatIcon);
                     // This filter is replaced by the filter set after the switch.
-                    repeatIndicator.setColorFilter(ScreenUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }default: {
@@ -3150,12 +3173,12 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 }
                 // Remote tracks add their address after the title, separated by a space.
                 text = item.isRemote()
-                        ? (title.length() > 0 ? title + " " : title) + item.fileName
+                        ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    text = item.fileName;
+                    text = item.uri;
                 }
             }
         }
@@ -3172,15 +3195,17 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // An empty result shows only the item title and a blank stream section.
-                    if (result == null || result == DownloadResult.empty()) {
+                    // An empty result shows only the item title and a blank stream section; so
+                    // does a file's result, which brings tags instead of stream statistics.
+                    boolean found = result != null && result != DownloadResult.empty();
+                    if (!found || !item.type.isLiveStream()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String displayText;
                         String lineSeparator = System.getProperty("line.separator");
 
-                        String tempTitle = result.getTitle();
+                        String tempTitle = result.getSongTitle();
                         displayText = (tempTitle.length() > 0)
                                 ? item.title + lineSeparator + lineSeparator + tempTitle
                                 : item.title;
@@ -3214,15 +3239,16 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                         trackInfoShoutcast = displayText;
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    boolean hasTags = found && !item.type.isLiveStream();
+                    trackInfoArtist = hasTags ? result.artist : "";
+                    trackInfoAlbum = hasTags ? result.album : "";
+                    trackInfoYear = hasTags ? result.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.fileName);
+                    hasNewHtml(item.uri);
                 }
             });
         }
