@@ -227,7 +227,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                 // reload rather than being taken from the loaded file.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -245,7 +245,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlayerUi();
@@ -269,7 +269,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -282,7 +282,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -296,7 +296,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not an
                     // enum constant.
-                    final PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
+                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -322,8 +322,8 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
 
             Playlist aPlaylist = audioService.getPlaylist();
             if (aPlaylist != null) {
-                Playlist.checkState();
-                if (!aPlaylist.isIdenticalTo(playlist)) {
+                Playlist.prepareMatching();
+                if (!aPlaylist.matches(playlist)) {
                     boolean isSamePlaylist = aPlaylist.isSamePlaylist(newPlaylist);
                     if (!isSamePlaylist) {
                         return;
@@ -342,7 +342,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                                 // Falls back to matching by URI when the item itself is not found,
                                 // for example when the reloaded entry carries different metadata
                                 // for the same URI.
-                                currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -360,7 +360,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
         
     }
@@ -384,9 +384,9 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
         if (item != null) {
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                String itemGenre = item.genre;
-                String itemYear = item.year;
-                String itemFileName = item.fileName;
+                String itemGenre = item.album;
+                String itemYear = item.artist;
+                String itemFileName = item.year;
                 boolean hasGenre = itemGenre != null && itemGenre.length() > 0;
                 boolean hasYear = itemYear != null && itemYear.length() > 0;
                 boolean hasFileName = itemFileName != null && itemFileName.length() > 0;
@@ -415,7 +415,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                     itemTitle += ")";
                 }
                 // The URI is appended only when the item says it can be shared.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     description = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
                 } else {
                     description = itemTitle;
@@ -535,14 +535,21 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                     trackInfoDescription = "";
 
                     // An empty result, meaning no lookup or no data, shows only the item title. A
-                    // real result adds the song title under it and the listener statistics.
-                    if (result != null && result != DownloadResult.empty()) {
+                    // real result of a live stream adds the song title under it and the listener
+                    // statistics; a file's result brings its tags.
+                    boolean found = result != null && result != DownloadResult.empty();
+                    if (found && !item.type.isLiveStream()) {
+                        trackInfoArtist = result.artist;
+                        trackInfoAlbum = result.album;
+                        trackInfoYear = result.year;
+                    }
+                    if (found && item.type.isLiveStream()) {
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = result.getSongTitle().length() > 0 ?
                                 item.title + lineSeparator + lineSeparator + result.getSongTitle() :
                                 item.title;
                         // A non-zero status counts as online.
-                        trackInfoShoutcast = getString(result.status != 0 ?
+                        trackInfoShoutcast = getString(result.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + lineSeparator
@@ -677,7 +684,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // Overwritten by the filter set at the end of the method.
-                imageView.setColorFilter(ScreenUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 tintColor = this.defaultColor;
                 break;
             default:
@@ -809,13 +816,13 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                 // An empty service playlist is replaced outright and its resume position reset.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -958,11 +965,11 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
         if (accentColor == -1) {
             final int attr;
             attr = R.attr.toolbar_theme;
-            int toolbarTheme = ScreenUtils.resolveResourceId(this, attr);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, attr);
             if (toolbarTheme != 0) {
-                int c;
-                c = ScreenUtils.getThemeColor(this, toolbarTheme);
-                this.defaultColor = ScreenUtils.getForegroundColor(c);
+                Context c;
+                c = ThemeUtils.obtainTheme(this, toolbarTheme);
+                this.defaultColor = ThemeUtils.getPrimaryTextColor(c);
             }
         } else {
             this.defaultColor = accentColor;
@@ -971,11 +978,11 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
         tintColor = this.defaultColor;
         final int attr;
         attr = R.attr.toolbar_theme;
-        int toolbarTheme = ScreenUtils.resolveResourceId(this, attr);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, attr);
         if (toolbarTheme != 0) {
-            int c;
-            c = ScreenUtils.getThemeColor(this, toolbarTheme);
-            tintColor = ScreenUtils.getDimmedColor(c, this.defaultColor);
+            Context c;
+            c = ThemeUtils.obtainTheme(this, toolbarTheme);
+            tintColor = ThemeUtils.getSecondaryTextColor(c, this.defaultColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1054,7 +1061,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                         } else {
                             Intent setRingtone = new Intent(this, SetRingtoneService.class);
                             setRingtone.putExtra("com.ixlerel.dev2092.app54522.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingtone.putExtra("com.ixlerel.dev2092.app54522.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setRingtone.putExtra("com.ixlerel.dev2092.app54522.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             setRingtone.putExtra("com.ixlerel.dev2092.app54522.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(setRingtone);
                         }
@@ -1095,8 +1102,8 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setShouldResume(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
 
             Intent startPlayer = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startPlayer.putExtra("com.ixlerel.dev2092.app54522.extra.TRACK_INDEX", trackIndex);
@@ -1170,12 +1177,12 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                 Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folderName = "Audioplayer_1577561338_83a46feb82_d7e97d1852/playlist_3";
+        builder.id = "Audioplayer_1577561338_83a46feb82_d7e97d1852/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra(
                 "com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILES_RES_ID",
@@ -1456,8 +1463,8 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheReadable = NetworkUtils.canReadCache();
-                boolean cacheWritable = NetworkUtils.canWriteCache();
+                boolean cacheReadable = NetworkUtils.isAutoDownloadAllowed();
+                boolean cacheWritable = NetworkUtils.isQueueDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isAudioServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1476,17 +1483,17 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                         boolean isAudioItemCurrent = audioItem.isSameAs(aItem);
 
                         if (activity.audioCacheService.hasItem(toUri)) {
-                            CacheItem item = activity.audioCacheService.getItem(toUri);
+                            CacheItem item = activity.audioCacheService.getCacheItem(toUri);
                             // A forced entry whose file is gone or unreadable loses its flag. A
                             // downloaded entry gets the flag when its file is present and drops
                             // back to NONE when it is not.
-                            if (item.forced) {
-                                if (!(cacheReadable && activity.isCachedFilePresent(item.fileName))) {
+                            if (item.available) {
+                                if (!(cacheReadable && activity.isCachedFilePresent(item.path))) {
                                     activity.audioCacheService.setItemFlag(toUri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheReadable && activity.isCachedFilePresent(item.fileName)) {
+                                if (cacheReadable && activity.isCachedFilePresent(item.path)) {
                                     activity.audioCacheService.setItemFlag(toUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(toUri, CacheItem.CacheState.NONE);
@@ -1498,8 +1505,8 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                             // Queued entries are resumed only when the cache can be written, and
                             // never for local files or live streams.
                             if (cacheWritable && status == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadItem(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING
                                     || status == CacheItem.CacheState.STREAMING)
@@ -1538,10 +1545,10 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                         if (!activity.audioCacheService.hasItem(toUri)) {
                             continue;
                         }
-                        CacheItem item = activity.audioCacheService.getItem(toUri);
+                        CacheItem item = activity.audioCacheService.getCacheItem(toUri);
 
-                        if (item.forced) {
-                            if (cacheReadable && activity.isCachedFilePresent(item.fileName)) {
+                        if (item.available) {
+                            if (cacheReadable && activity.isCachedFilePresent(item.path)) {
                                 continue;
                             }
                             // no cached file present for forced track
@@ -1550,7 +1557,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                             if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheReadable && activity.isCachedFilePresent(item.fileName)) {
+                            if (cacheReadable && activity.isCachedFilePresent(item.path)) {
                                 // cached file present for this track
                                 activity.audioCacheService.setItemFlag(toUri, true);
                             } else {
@@ -1707,7 +1714,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
         saveIntent.putExtra(
                 "com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1577561338_83a46feb82_d7e97d1852_playlist.json");
-        Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1722,7 +1729,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem clickItem = playlist.getItem(trackIndex);
             if (clickItem != null) {
@@ -1825,7 +1832,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
 
                     Intent startPlayer = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is sent.
@@ -1848,7 +1855,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent prevTrack = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevTrack = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevTrack);
                 } else {
                     if (playlist != null) {
@@ -1984,10 +1991,10 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                     break;
                 }
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code so the system does not merge it
                     // with an earlier one for the same service.
-                    final int requestCode = UniqueIdGenerator.next();
+                    final int requestCode = RequestCodes.next();
                     final Playlist downloadedPlaylist = playlist;
                     String trackTitle = audioItem.title;
 
@@ -1998,7 +2005,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                         downloadedIntent.putExtra("com.ixlerel.dev2092.app54522.extra.PLAYLIST_ID", downloadedPlaylist.id);
                     }
                     downloadedIntent.putExtra("com.ixlerel.dev2092.app54522.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.getPrefix());
+                            Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         downloadedIntent.putExtra("com.ixlerel.dev2092.app54522.extra.TITLE", trackTitle);
                     }
@@ -2008,7 +2015,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                             this,
                             "Audioplayer_1577561338_83a46feb82_d7e97d1852_playlist.json");
                     downloadedIntent.putExtra("com.ixlerel.dev2092.app54522.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent intent = PendingIntent.getService(this, requestCode, downloadedIntent, 0);
 
                     if (intent != null) {
@@ -2034,14 +2041,14 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                     break;
                 }
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.ixlerel.dev2092.app54522.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.ixlerel.dev2092.app54522.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.downloadItem(audioItem.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
                 break;
@@ -2068,8 +2075,8 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2079,8 +2086,8 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2091,15 +2098,15 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                     // Resetting the current track also seeks the player to 0. Any other track only
                     // has its saved position in the cache cleared.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemPriority(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setItemPriority(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2124,7 +2131,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                     intent.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                 } else {
-                    audioCacheService.deleteItem(audioItem.uri);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                 }
                 break;
             }
@@ -2228,7 +2235,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
         // expandable playlist: it is loaded from the saved file, expanding if that is missing.
         // Otherwise it is built directly from the resource arrays.
         pendingAutoPlay = false;
-        final boolean hasManagedPlaylist = Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.hasPlaylist(this);
+        final boolean hasManagedPlaylist = Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasManagedPlaylist) {
             playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1577561338_83a46feb82_d7e97d1852_track_types,
@@ -2242,7 +2249,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folderName = "Audioplayer_1577561338_83a46feb82_d7e97d1852/playlist_3";
+                builder.id = "Audioplayer_1577561338_83a46feb82_d7e97d1852/playlist_3";
                 Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1577561338_83a46feb82_d7e97d1852_track_files,
                         R.array.Audioplayer_1577561338_83a46feb82_d7e97d1852_track_titles,
@@ -2251,7 +2258,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.activityClassName = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistView();
             }
@@ -2271,7 +2278,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2360,7 +2367,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2409,7 +2416,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                         message = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2429,7 +2436,11 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaylistActive() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    recyclerView.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -2660,7 +2671,12 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                                     showingTrackInfo = false;
                                     removeDialog(PROGRESS_DLG);
                                 } else {
-                                    lastBadHtml = null;
+                                    // A stream without a readable statistics page is remembered,
+                                    // so it is not queried again.
+                                    lastBadHtml = status == DownloadResultStatus.ERROR ? infoItem.uri : null;
+                                    if (status == DownloadResultStatus.ERROR) {
+                                        Toast.makeText(Audioplayer_1577561338_83a46feb82_d7e97d1852.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
                                     showTrackInfo(infoItem, result);
                                 }
                             }
@@ -2686,6 +2702,9 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                                 removeDialog(PROGRESS_DLG);
                             } else {
                                 lastBadHtml = null;
+                                if (status == DownloadResultStatus.ERROR) {
+                                    Toast.makeText(Audioplayer_1577561338_83a46feb82_d7e97d1852.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                }
                                 showTrackInfo(infoItem, result);
                             }
                         }
@@ -2699,7 +2718,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                             // Asset tracks sit under the playlist folder, so the folder is
                             // prefixed. For example folder "music" and file "a.mp3" gives
                             // "music/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist.audioFolder;
                             if (folderName != null && !"".equals(folderName)) {
                                 toUri = folderName + "/" + toUri;
                             }
@@ -2850,13 +2869,13 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
         // On return, a playlist that was only expanded is expanded again, and a saved one is
         // reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetState();
 
-            PlaylistManagerStatus managerStatus = 
+            PlaylistStatus managerStatus = 
                     Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.getStatus(this);
-            if (managerStatus == PlaylistManagerStatus.EXPANDED) {
+            if (managerStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
-            } else if (managerStatus == PlaylistManagerStatus.SAVED) {
+            } else if (managerStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2970,7 +2989,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
 
         // The playlist is saved on stop unless the manager is busy loading or expanding, which
         // would overwrite its result.
-        if (playlistExpandable && !Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -205,9 +205,6 @@ public abstract class AudioScreenCase<A extends AndromoActivity> {
         assertEquals(tags()[3], text(remote, R.id.artist_text));
         close(remote);
 
-        if (positions[2] < 0) {
-            return;
-        }
         Dialog stream = trackInfo(positions[2]);
         assertTrue(text(stream, R.id.title_text).contains("Station Jingle"));
         assertTrue(text(stream, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_max_listeners, 32)));
