@@ -55,6 +55,7 @@ public class AudioServiceTest {
         service = Robolectric.buildService(AudioService.class).create().get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.id = "Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8/playlist_0";
+        builder.ownerClassName = Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8.class.getName();
         playlist = builder.fromResources(context,
                 R.array.Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_track_files,
                 R.array.Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_track_titles,
@@ -87,6 +88,10 @@ public class AudioServiceTest {
         assertEquals("Playing", lastState());
         assertEquals(Arrays.asList("Preparing", "Playing"), broadcasts.extras(STATE_CHANGED, P + "extra.STATE"));
         assertEquals(Arrays.asList("High Tone"), broadcasts.extras(TEXT_CHANGED, P + "extra.NOW_PLAYING_TEXT"));
+        // While it plays, its notification opens the playlist's screen.
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(playlist.ownerClassName, open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
 
         send(service.getPauseAction(), -1);
         assertEquals("Paused", lastState());
