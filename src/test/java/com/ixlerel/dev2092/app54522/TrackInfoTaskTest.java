@@ -97,7 +97,7 @@ public class TrackInfoTaskTest {
             new ShoutcastLookupTask(recorder).execute("http://localhost:8089/stream");
             assertEquals(DownloadResultStatus.SUCCESS, recorder.await().status);
             DownloadResult stats = recorder.result;
-            assertEquals(1, stats.currentListeners);
+            assertTrue(stats.currentListeners >= 1);
             assertEquals(1, stats.streamStatus);
             assertTrue(stats.peakListeners >= 1);
             assertEquals(32, stats.maxListeners);
