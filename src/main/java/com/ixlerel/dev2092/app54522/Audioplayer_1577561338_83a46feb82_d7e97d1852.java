@@ -636,6 +636,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -154,6 +154,21 @@ public abstract class AudioScreenCase<A extends AndromoActivity> {
     }
 
     @Test
+    public void withShuffleOnATappedRowPlaysTheTitleItShows() {
+        row(0).performClick();
+        host.deliver();
+        click(R.id.pause);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        host.deliver();
+        for (int i = 0; i < titles().length; i++) {
+            String shown = ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString();
+            row(i).performClick();
+            host.deliver();
+            assertEquals(shown, host.audioService.getNowPlayingText());
+        }
+    }
+
+    @Test
     public void modesChangeWithAToastAndStayForTheNextVisit() {
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
