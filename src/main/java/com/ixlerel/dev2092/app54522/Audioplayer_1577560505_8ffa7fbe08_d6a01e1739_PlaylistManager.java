@@ -315,6 +315,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager
                                 this.expander.source = sharedPlaylist.source;
                                 this.expander.description = sharedPlaylist.description;
                                 this.expander.flags = sharedPlaylist.flags;
+                                this.expander.ownerClassName = sharedPlaylist.ownerClassName;
                                 expanded = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             }
                             else {

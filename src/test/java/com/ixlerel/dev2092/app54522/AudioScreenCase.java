@@ -15,6 +15,7 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +52,12 @@ public abstract class AudioScreenCase<A extends AndromoActivity> {
     public void setUp() throws Exception {
         host = new AppHost();
         open();
+    }
+
+    /** Its receivers go with it, as they would with the test's process. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     protected void open() {

@@ -1,11 +1,14 @@
 package com.ixlerel.dev2092.app54522;
 
+import android.app.PendingIntent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739Test extends AudioScreenCase<Audioplayer_1577560505_8ffa7fbe08_d6a01e1739> {
@@ -44,5 +47,13 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739Test extends AudioScree
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.readStatus(activity));
         assertEquals(4, after.size());
         assertEquals(false, before == after);
+    }
+
+    @Test
+    public void theNotificationOfAnExpandedPlaylistOpensThisScreen() {
+        row(0).performClick();
+        host.deliver();
+        PendingIntent open = shadowOf(host.audioService).getLastForegroundNotification().contentIntent;
+        assertEquals(activityClass().getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
     }
 }
