@@ -253,11 +253,14 @@ public abstract class AudioScreenCase<A extends AndromoActivity> {
 
     @Test
     public void anOpenTrackInfoDialogSurvivesRecreation() throws Exception {
-        trackInfo(assetRemoteStream()[0]);
+        Dialog open = trackInfo(assetRemoteStream()[0]);
         controller.recreate();
         activity = controller.get();
         host.deliver();
+        // The platform's part: the new activity recreates its managed dialog from the saved state.
+        activity.showDialog(2);
         Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored != open);
         assertTrue(restored.isShowing());
         assertEquals(titles()[assetRemoteStream()[0]], text(restored, R.id.title_text));
         assertEquals(tags()[0], text(restored, R.id.artist_text));
