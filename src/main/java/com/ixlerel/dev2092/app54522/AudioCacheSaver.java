@@ -79,12 +79,13 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
 
         boolean gotIt = false;
+        Cancelable signal = null;
         if (cacheMap != null && fileName != null && fileName.length() > 0) {
             // The signal is kept in a field so that onStartCommand and onDestroy, on another
-            // thread, can cancel this save.
-            task = new CancelSignal();
+            // thread, can cancel this save; the local copy outlives onDestroy clearing the field.
+            task = signal = new CancelSignal();
             try {
-                cacheMap.saveToFile(this, fileName, task);
+                cacheMap.saveToFile(this, fileName, signal);
                 gotIt = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -95,7 +96,7 @@ public class AudioCacheSaver extends IntentService {
         if (gotIt) {
             // A save that returns without throwing may still have been cut short; the signal tells
             // CANCELLED apart from SAVED.
-            if (task.isCancelled()) {
+            if (signal.isCancelled()) {
                 broadcast = new Intent();
                 broadcast.setAction("com.ixlerel.dev2092.app54522.AudioCacheSaver.broadcast.CANCELLED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -116,7 +117,7 @@ public class AudioCacheSaver extends IntentService {
             broadcast = new Intent();
             broadcast.setAction("com.ixlerel.dev2092.app54522.AudioCacheSaver.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if (intent != null && intent.getExtras() != null) {
                 broadcast.putExtras(intent.getExtras());
             }
             broadcastManager.sendBroadcast(broadcast);

@@ -539,9 +539,10 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                         );
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         statusIntent.putExtra(
-                                "com.ixlerel.dev2092.app54522.extra.FILE",
+                                "com.ixlerel.dev2092.app54522.extra.ERROR_MESSAGE",
                                 msg
                         );
+                        statusIntent.putExtra("com.ixlerel.dev2092.app54522.extra.FILE", from);
                         localBroadcastManager.sendBroadcast(statusIntent);
                     } else {
                         broadcastError();
@@ -903,9 +904,6 @@ public class AudioCacheService extends Service implements PendingCacheTask {
         if (isQueued(url)) {
             return true;
         }
-        showForegroundNotification(
-                getNotificationBuilder().setContentText("").build()
-        );
         if (cache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -926,6 +924,10 @@ public class AudioCacheService extends Service implements PendingCacheTask {
         if (!CacheSettings.isEnabled()) {
             return false;
         }
+        // Only a queued download holds the foreground; its end counts it down again.
+        showForegroundNotification(
+                getNotificationBuilder().setContentText("").build()
+        );
         cache.setItemStatus(
                 url,
                 CacheItem.CacheState.QUEUED
@@ -1006,13 +1008,15 @@ public class AudioCacheService extends Service implements PendingCacheTask {
         }
         File cached = new File(path);
         if (cached.exists()) {
+            // The callback may run after onDestroy cleared the field, so it keeps this map.
+            final AudioCacheMap map = cache;
             FileDeleteTask deleter = new FileDeleteTask(
                     new FileDeleteTask.Callback() {
                         @Override
                         public final void onDeleted(boolean deleted) {
                             if (deleted) {
-                                cache.setItemFlag(url, false);
-                                cache.setItemStatus(
+                                map.setItemFlag(url, false);
+                                map.setItemStatus(
                                         url,
                                         CacheItem.CacheState.READY
                                 );

@@ -20,7 +20,8 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
-    private Cancelable task;
+    /** Written on both threads; each side reads it once into a local before using it. */
+    private volatile Cancelable task;
     private boolean foreground;
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
@@ -75,8 +76,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (task != null) {
-            task.cancel();
+        Cancelable running = task;
+        if (running != null) {
+            running.cancel();
             task = null;
         }
 
@@ -105,14 +107,15 @@ public class AudioCacheUpdater extends IntentService {
                         final String path = intent.getStringExtra("com.ixlerel.dev2092.app54522.extra.PATH");
                         if (path != null && path.length() > 0) {
                             AudioCacheMap cacheMap = new AudioCacheMap();
-                            task = new CancelSignal();
+                            // The local copy of the signal outlives onDestroy clearing the field.
+                            Cancelable signal = task = new CancelSignal();
                             try {
                                 // The map is loaded fresh from the file, so the update builds on
                                 // what is already stored for other keys.
-                                cacheMap.loadFromFile(this, filename, task);
+                                cacheMap.loadFromFile(this, filename, signal);
                                 // A load cancelled part way stops here, so a partial map is never
                                 // written back over the file.
-                                if (task != null && task.isCancelled()) {
+                                if (signal.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     task = null;
                                     break done;
@@ -132,12 +135,12 @@ public class AudioCacheUpdater extends IntentService {
                             cacheMap.setItemFlag(key, true);
                             cacheMap.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (filename != null && filename.length() > 0) {
-                                task = new CancelSignal();
+                                task = signal = new CancelSignal();
                                 try {
-                                    cacheMap.saveToFile(this, filename, task);
+                                    cacheMap.saveToFile(this, filename, signal);
                                     // CANCELLED is sent instead of SAVED when the signal was
                                     // raised during the write.
-                                    if (task.isCancelled()) {
+                                    if (signal.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break done;
                                     }
@@ -184,10 +187,11 @@ public class AudioCacheUpdater extends IntentService {
             final String action = intent.getAction();
             if (action != null) {
                 // Cancelling here reaches a load or save already running in onHandleIntent, which
-                // checks the same task field.
+                // checks the same signal.
                 if (action.equals("com.ixlerel.dev2092.app54522.AudioCacheUpdater.action.CANCEL")) {
-                    if (task != null) {
-                        task.cancel();
+                    Cancelable running = task;
+                    if (running != null) {
+                        running.cancel();
                     }
                     stopForeground(true);
                     foreground = false;

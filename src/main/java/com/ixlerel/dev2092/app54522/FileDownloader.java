@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
         Intent intentLocal = new Intent();
         intentLocal.setAction("com.ixlerel.dev2092.app54522.FileDownloader.broadcast.CANCELLED");
         intentLocal.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             intentLocal.putExtras(intent.getExtras());
         }
         intentLocal.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", fromUri);
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
         Intent intentLocal = new Intent();
         intentLocal.setAction("com.ixlerel.dev2092.app54522.FileDownloader.broadcast.ERROR");
         intentLocal.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             intentLocal.putExtras(intent.getExtras());
         }
         intentLocal.putExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI", fromUri);
@@ -161,6 +161,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancels were handled in onStartCommand; here they would only report a missing path.
+        if ("com.ixlerel.dev2092.app54522.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel stops the download it matched, not the ones queued behind it.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlerel.dev2092.app54522.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.ixlerel.dev2092.app54522.extra.TO_PATH");
@@ -216,13 +222,13 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Non-cancel intents, and unmatched cancels, are queued for onHandleIntent.
+        // Every intent is queued for onHandleIntent, which passes over the cancels.
         return super.onStartCommand(intent, flags, startId);
     }
 
     final class BroadcastingDownloadCallback implements Downloader.DownloadCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private long totalBytes;
 
@@ -236,9 +242,9 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final int getBufferSize() {
-            // Buffer is 5% of the total with a 2 MiB floor; a 100 MB file gets 5 MB, a 10 MB file
-            // gets 2 MiB.
-            return Math.max((int) (totalBytes * 0.05), 2097152);
+            // Buffer is 5% of the total with a 2 MiB floor and an 8 MiB cap; a 100 MB file gets
+            // 5 MB, a 10 MB file gets 2 MiB, a 4 GB file 8 MiB.
+            return Math.min(Math.max((int) (totalBytes * 0.05), 2097152), 8388608);
         }
 
         @Override

@@ -58,7 +58,7 @@ public class CacheServicesTest {
         broadcasts = new Broadcasts(app, P + "AudioCache.broadcast.DOWNLOADING", P + "AudioCache.broadcast.DOWNLOADED",
                 P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED",
                 P + "FileDownloader.broadcast.CANCELLED", P + "FileDownloader.broadcast.DOWNLOADED",
-                P + "AudioCacheUpdater.broadcast.SAVED");
+                P + "AudioCacheUpdater.broadcast.SAVED", P + "AudioCacheSaver.broadcast.CANCELLED");
         controller = Robolectric.buildService(AudioCacheService.class).create();
         cacheService = controller.get();
         cacheService.switchCacheFile(CACHE_FILE);
@@ -113,6 +113,11 @@ public class CacheServicesTest {
         assertEquals(file.getPath(), broadcasts.last(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, otherServices.size());
         assertEquals(2, otherServices.get(0).getIntExtra(P + "extra.TRACK_INDEX", -1));
+
+        // A track already in the cache is not downloaded, so it leaves no foreground behind.
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
+        assertTrue(cacheService.enqueueDownload(REMOTE, false, false, null));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 
     @Test
@@ -125,6 +130,18 @@ public class CacheServicesTest {
         assertFalse(file.exists());
         assertFalse(cacheService.isItemCached(REMOTE));
         assertEquals(REMOTE, broadcasts.last(P + "AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        File file = download(null);
+        cacheService.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", REMOTE), 0, 1);
+        controller.destroy();
+        for (int i = 0; i < 200 && broadcasts.last(P + "AudioCache.broadcast.DELETED") == null; i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(file.exists());
+        assertNotNull(broadcasts.last(P + "AudioCache.broadcast.DELETED"));
     }
 
     @Test
@@ -141,6 +158,26 @@ public class CacheServicesTest {
         assertTrue(loaded.isCached(REMOTE));
         assertEquals(file.getPath(), loaded.getItemPath(REMOTE));
         assertEquals(CACHE_FILE, broadcasts.last(P + "AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+    }
+
+    @Test
+    public void saverCancelledWhileSavingReportsCancelled() throws Exception {
+        download(null);
+        final AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
+        final AudioCacheSaver saver = Robolectric.buildIntentService(AudioCacheSaver.class).create().get();
+        Thread worker;
+        // Holding the map keeps the save waiting, so the cancel and the destroy come during it.
+        synchronized (map) {
+            worker = new Thread(() -> saver.onHandleIntent(new Intent().putExtra(P + "extra.FILENAME", CACHE_FILE)));
+            worker.start();
+            while (worker.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            saver.onStartCommand(new Intent(P + "AudioCacheSaver.action.CANCEL"), 0, 1);
+            saver.onDestroy();
+        }
+        worker.join(10000);
+        assertNotNull(broadcasts.last(P + "AudioCacheSaver.broadcast.CANCELLED"));
     }
 
     @Test
@@ -163,6 +200,19 @@ public class CacheServicesTest {
         assertNull(broadcasts.last(P + "FileDownloader.broadcast.DOWNLOADED"));
         assertFalse(target.exists());
         assertFalse(new File(target.getPath() + ".part").exists());
+
+        // A cancel that names nothing cancels whatever runs, and says so.
+        int cancels = broadcasts.extras(P + "FileDownloader.broadcast.CANCELLED", P + "extra.FROM_URI").size();
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 3);
+        assertEquals(cancels + 1, broadcasts.extras(P + "FileDownloader.broadcast.CANCELLED", P + "extra.FROM_URI").size());
+    }
+
+    @Test
+    public void aHugeDownloadGetsABoundedBuffer() {
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        Downloader.DownloadCallback callback = downloader.new BroadcastingDownloadCallback(REMOTE, new Intent());
+        callback.setTotalBytes(4L << 30);
+        assertTrue(callback.getBufferSize() <= 8 << 20);
     }
 
     @Test
