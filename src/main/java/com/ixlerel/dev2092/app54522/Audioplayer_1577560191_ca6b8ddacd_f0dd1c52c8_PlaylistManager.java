@@ -175,6 +175,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8_PlaylistManager extend
 	                if (cancelled) {
 	                	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistToExpand.id);
+	                    return;
 	                } else if (playlistToExpand != null) {
 	                    Resources res = getResources();
 	                    if (res != null) {

@@ -296,6 +296,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original == null) {
                         //no playlist to expand
                     } else {

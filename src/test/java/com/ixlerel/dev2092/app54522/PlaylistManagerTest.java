@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
+import java.util.Arrays;
 
 import standin.RemoteStandIn;
 
@@ -107,7 +108,8 @@ public class PlaylistManagerTest {
         IntentServiceController<Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager> controller = manager(expandIntent());
         controller.get().onStartCommand(new Intent(SCREEN + "action.CANCEL"), 0, 1);
         controller.handleIntent();
-        assertEquals("CANCELLED_EXPANDING", broadcasts.extras(SCREEN + "broadcast.ERROR", EXTRA + "STATUS").get(0));
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), broadcasts.extras(SCREEN + "broadcast.ERROR", EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.readStatus(controller.get()));
         assertEquals(null, broadcasts.last(SCREEN + "broadcast.PLAYLIST_EXPANDED"));
     }
 }
