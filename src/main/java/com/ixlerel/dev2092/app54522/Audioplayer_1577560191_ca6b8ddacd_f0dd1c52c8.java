@@ -635,7 +635,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
         }
 
         // ---------- Service clients
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Binding and receivers are dropped on stop so no UI updates arrive while the screen
             // is invisible. Both flags are reset so onStart binds again.
             unbindService(playerConnection);
@@ -1666,7 +1666,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

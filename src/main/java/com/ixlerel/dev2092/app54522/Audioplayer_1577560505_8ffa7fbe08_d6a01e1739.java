@@ -1610,8 +1610,8 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
                         // The asset path is the playlist folder plus the file. For example, folder
                         // "music" and "a.mp3" give "music/a.mp3". Without a folder, the file name
-                        // alone is used. This branch needs a non-null playlist.
-                        String parentPath = playlist.audioFolder;
+                        // alone is used, as while the playlist is still loading.
+                        String parentPath = playlist != null ? playlist.audioFolder : null;
                         String assetPath = parentPath != null && !"".equals(parentPath)
                                 ? parentPath + "/" + currentFilePath : currentFilePath;
 
@@ -1897,8 +1897,8 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
             cacheTask = null;
         }
 
-        // Only an established binding is released. A bind still pending is left to complete.
-        if (serviceBound) {
+        // An established binding and a bind still pending are both released.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2864,7 +2864,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                         return;
                     }
                     int index = activePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

@@ -1981,9 +1981,9 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                             trackInfoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist != null ? playlist.audioFolder : null;
                                 // Asset paths take the playlist's audio folder as a prefix when
-                                // one is set.
+                                // one is set; a playlist still loading has none yet.
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = (folder + "/" + filePath);
                                 }
@@ -2280,7 +2280,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         }
 
         // The bind flags are both cleared here, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2326,9 +2326,9 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                         return;
                     }
                     int current = audioServicePlaylist.getCurrentIndex();
-                    // If the service index no longer points at its playing item, the item is found
-                    // by identity and then by file name.
-                    if (current == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                    // If the service index does not point at its playing item in the new playlist,
+                    // the item is found by identity and then by file name.
+                    if (current == -1 || !AudioItem.areSame(newPlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             current = newPlaylist.indexOf(currentTrack);

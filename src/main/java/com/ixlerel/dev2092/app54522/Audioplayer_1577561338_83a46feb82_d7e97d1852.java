@@ -329,12 +329,12 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                         return;
                     }
                     int currentTrackIndex = aPlaylist.getCurrentIndex();
-                    // The stored index is trusted only when it still points at the item the
-                    // service reports as current; otherwise it is looked up again in the new
+                    // The stored index is trusted only when it points, in the new playlist, at the
+                    // item the service reports as current; otherwise it is looked up again in the new
                     // playlist. For example, if the service is on index 4 but the list was
                     // reloaded and that item now sits at index 2, the search yields 2.
                     if (currentTrackIndex == -1
-                            || !AudioItem.areSame(aPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentTrack);
@@ -2999,7 +2999,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -227,7 +227,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     @Override
     public void onItemClick(View view, ItemViewHolder holder) {
         // getAdapterPosition can be NO_POSITION (-1) while a layout is pending; the overload below
-        // does not guard against negatives.
+        // ignores it.
         onItemClick(view, holder.getAdapterPosition(), holder.getItemId(), holder.binding);
     }
 
@@ -236,9 +236,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
         String className;
 
-        // Positions past the end of the class-name array are ignored, so extra adapter items do
-        // nothing on tap.
-        if (adapterPosition < classNames.length) {
+        // Positions outside the class-name array are ignored, so extra adapter items and a pending
+        // layout's -1 do nothing on tap.
+        if (adapterPosition >= 0 && adapterPosition < classNames.length) {
             className = classNames[adapterPosition];
         } else {
             return;

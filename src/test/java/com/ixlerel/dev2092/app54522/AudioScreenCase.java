@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class AudioScreenCase<A extends AndromoActivity> {
     protected AppHost host;
-    private ActivityController<A> controller;
+    protected ActivityController<A> controller;
     protected A activity;
 
     protected abstract Class<A> activityClass();
@@ -85,7 +85,7 @@ public abstract class AudioScreenCase<A extends AndromoActivity> {
         host.deliver();
     }
 
-    private MenuItem contextItem(int position, int title) {
+    protected MenuItem contextItem(int position, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {

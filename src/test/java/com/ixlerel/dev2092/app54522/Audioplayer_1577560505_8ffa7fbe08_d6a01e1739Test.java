@@ -1,6 +1,7 @@
 package com.ixlerel.dev2092.app54522;
 
 import android.app.PendingIntent;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,30 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739Test extends AudioScree
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager.readStatus(activity));
         assertEquals(4, after.size());
         assertEquals(false, before == after);
+    }
+
+    @Test
+    public void refreshKeepsTheShuffledPlayingTrackCurrent() {
+        row(0).performClick();
+        host.deliver();
+        for (int i = 0; i < 50 && host.audioService.getPlaylist().getCurrentIndex() == 0; i++) {
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+            host.deliver();
+        }
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.deliver();
+        assertEquals("Chime", host.audioService.getPlaylist().getCurrentItem().title);
+    }
+
+    @Test
+    public void aPendingAssetInfoOutlivesRecreationWhileThePlaylistLoads() {
+        activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info));
+        controller.recreate();
+        activity = controller.get();
+        // The platform's part: the new activity recreates its progress dialog before the load ends.
+        activity.showDialog(3);
+        host.deliver();
+        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test

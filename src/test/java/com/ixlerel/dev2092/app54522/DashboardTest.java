@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -12,10 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,24 @@ public class DashboardTest {
         list.getChildAt(2).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(classes[2], started.getComponent().getClassName());
+
+        // A tap while a layout is pending has no position and starts nothing.
+        activity.onItemClick(list.getChildAt(2), RecyclerView.NO_POSITION, 0, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletTheAdaptiveColumnsStayWhenTheListIsAttachedAgain() {
+        int spans = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
+        ViewGroup parent = (ViewGroup) list.getParent();
+        for (int i = 0; i < 3; i++) {
+            int at = parent.indexOfChild(list);
+            parent.removeView(list);
+            parent.addView(list, at);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(spans, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test
