@@ -330,9 +330,9 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                     }
                     int currentTrackIndex = aPlaylist.getCurrentIndex();
                     // The stored index is trusted only when it points, in the new playlist, at the
-                    // item the service reports as current; otherwise it is looked up again in the new
-                    // playlist. For example, if the service is on index 4 but the list was
-                    // reloaded and that item now sits at index 2, the search yields 2.
+                    // item the service reports as current; otherwise it is looked up again there.
+                    // For example, if the service is on index 4 but the list was reloaded and that
+                    // item now sits at index 2, the search yields 2.
                     if (currentTrackIndex == -1
                             || !AudioItem.areSame(newPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
