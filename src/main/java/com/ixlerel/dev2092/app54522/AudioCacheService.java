@@ -533,17 +533,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                             "com.ixlerel.dev2092.app54522.extra.ERROR_MESSAGE"
                     );
                     if (msg != null && msg.length() > 0) {
-                        Intent statusIntent = new Intent();
-                        statusIntent.setAction(
-                                "com.ixlerel.dev2092.app54522.AudioCache.broadcast.ERROR"
-                        );
-                        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        statusIntent.putExtra(
-                                "com.ixlerel.dev2092.app54522.extra.ERROR_MESSAGE",
-                                msg
-                        );
-                        statusIntent.putExtra("com.ixlerel.dev2092.app54522.extra.FILE", from);
-                        localBroadcastManager.sendBroadcast(statusIntent);
+                        broadcastErrorMessage(from, msg);
                     } else {
                         broadcastError();
                     }
