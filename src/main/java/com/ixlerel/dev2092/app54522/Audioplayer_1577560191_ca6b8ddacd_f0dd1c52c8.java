@@ -953,7 +953,8 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        // An item with no title and no file name gives no text, so callers share the app label.
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     @Override

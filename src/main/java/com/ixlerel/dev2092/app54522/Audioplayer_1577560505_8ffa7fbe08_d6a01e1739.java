@@ -282,8 +282,8 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
     /**
      * Builds the share or "listening to" text. For example, title "Song", album "Best", year
      * "1999" gives "Song (Best, 1999)". Artist only gives "Song (Bob)". A remote item also gets
-     * its URI appended after a space. Without a title, only the URI is used. The result is always
-     * passed through the listening_to format string.
+     * its URI appended after a space. Without a title, only the URI is used. The result is passed
+     * through the listening_to format string; with neither, it is empty.
      */
     private String formatNowPlayingText(AudioItem item) {
         String text = "";
@@ -338,7 +338,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

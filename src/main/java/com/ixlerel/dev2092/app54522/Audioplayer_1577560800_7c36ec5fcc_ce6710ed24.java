@@ -3183,8 +3183,8 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 }
             }
         }
-        // An item with no title and no file name gives the "listening to" text with an empty name.
-        return getString(R.string.listening_to, text);
+        // An item with no title and no file name gives no text, so callers share the app label.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void showTrackInfo(final AudioItem item, final DownloadResult result) {

@@ -427,7 +427,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
