@@ -1,5 +1,6 @@
 package com.ixlerel.dev2092.app54522;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -463,7 +465,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed for both dialog buttons. The listeners tell them apart by
         // the "which" argument, where only BUTTON_POSITIVE proceeds.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1187,22 +1189,21 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
                 // Closing the info dialog either way clears showingTrackInfo, so it is not
                 // reopened after a restart.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1979,7 +1980,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshSpinning = false;
         } else {
@@ -1989,7 +1990,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;

@@ -1,6 +1,8 @@
 package com.ixlerel.dev2092.app54522;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -99,7 +101,8 @@ public abstract class AudioScreenCase<A extends AndromoActivity> {
     private Dialog trackInfo(int position) throws Exception {
         activity.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
         String title = ((TextView) row(position).findViewById(android.R.id.text1)).getText().toString();
-        host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                 && ShadowDialog.getLatestDialog().isShowing()
                 && text(ShadowDialog.getLatestDialog(), R.id.title_text).startsWith(title));
         return ShadowDialog.getLatestDialog();
