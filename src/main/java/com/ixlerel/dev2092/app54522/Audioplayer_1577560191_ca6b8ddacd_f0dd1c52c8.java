@@ -110,7 +110,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
     private static final int DIALOG_GETTING_INFO = 3;
 
     /*package*/ boolean showingTrackInfo;
-    /*package*/ volatile String lastBadHtml;
+    /*package*/ volatile String lastBadStreamUrl;
     // ----------------------------------
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -393,7 +393,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             // A non-null parcel means a track-info lookup was in progress when the state was
             // saved. onPrepareDialog restarts it from this item.
@@ -504,7 +504,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
         if (trackInfoItem != null) {
             savedState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadStreamUrl);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while the dialog is showing.
         // Otherwise the last stored value is kept.
@@ -861,32 +861,32 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 // Share text priority: the service's now-playing text plus the remote file
                 // address, then this playlist's current item, then a generic "listening to" line
                 // with the app label.
-                String nowPlypingText = "";
+                String nowPlayingText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        nowPlypingText = getString(R.string.listening_to, title);
+                        nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null && track.isRemote()) {
-                        if (nowPlypingText.length() > 0) {
-                            nowPlypingText += " ";
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText += " ";
                         }
-                        nowPlypingText += track.uri;
+                        nowPlayingText += track.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        nowPlypingText = getNowPlayingText(playlist.getCurrentItem());
+                        nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
-                if (nowPlypingText.length() == 0) {
-                    nowPlypingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+                if (nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlypingText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(shareIntent);
                 handled = true;
             }
@@ -1178,9 +1178,9 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 if (track != null) {
                     TrackInfoListener listener;
                     if (track.type.isLiveStream()) {
-                        // A stream that matches lastBadHtml is not queried again and shows only
+                        // A stream that matches lastBadStreamUrl is not queried again and shows only
                         // its basic info.
-                        if (isNewTrack(track.uri)) {
+                        if (isNewStreamUrl(track.uri)) {
                             trackInfoItem = track;
                             listener = new TrackInfoListener() {
                                 @Override
@@ -1193,7 +1193,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                                     // A stream without a readable statistics page is remembered,
                                     // so it is not queried again.
                                     if (status == DownloadResultStatus.ERROR) {
-                                        lastBadHtml = track.uri;
+                                        lastBadStreamUrl = track.uri;
                                         Toast.makeText(Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                     TrackInfoListener.super.onTrackInfoResult(result, status);
@@ -1274,10 +1274,10 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
     }
 
     /**
-     * True for a non-null address that is not the one recorded in lastBadHtml.
+     * True for a non-null address that is not the one recorded in lastBadStreamUrl.
      */
-    private boolean isNewTrack(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -1296,7 +1296,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        isNewTrack(track.uri);
+                        isNewStreamUrl(track.uri);
                     }
                 });
         }
@@ -2460,13 +2460,13 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        String nowPlypingText = getNowPlayingText(item);
-                        if (nowPlypingText.length() == 0) {
-                            nowPlypingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+                        String nowPlayingText = getNowPlayingText(item);
+                        if (nowPlayingText.length() == 0) {
+                            nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, nowPlypingText);
+                        intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                     } else {
                         stringId = R.string.error_could_not_get_selected_item;
                     }

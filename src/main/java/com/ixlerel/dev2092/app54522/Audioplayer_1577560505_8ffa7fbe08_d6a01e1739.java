@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
-    int appThemeId = -1;
+    int appLabelId = -1;
     private int toolbarColor;
 
     private String statusText;
@@ -151,7 +151,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                 }
             }
 
-            setRepeatMode_restorePrefs();
+            updateModeIndicators();
         }
 
         @Override
@@ -176,10 +176,10 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
             cacheConnected = false;
             // A queued cache request is dropped on disconnect, because it cannot be delivered to
             // an unbound service.
-            pendingCacheTask = null;
+            cacheItemHolder = null;
         }
     };
-    private CacheItemHolder pendingCacheTask;
+    private CacheItemHolder cacheItemHolder;
 
     private boolean playFirstPending;
     private boolean retainingInstance;
@@ -279,7 +279,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
     TrackInfoTask trackInfoLoader;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     /**
      * Builds the share or "listening to" text. For example, title "Song", album "Best", year
@@ -707,7 +707,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                                 String songText = formatNowPlayingText(playlistItem);
                                 // Only an empty formatted text falls back to the app label.
                                 if (songText.length() == 0) {
-                                    songText = getString(R.string.listening_to, AppLabels.getLabel(this, appThemeId));
+                                    songText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                                 }
 
                                 intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1038,8 +1038,8 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         trackList.setLayoutManager(listLayoutManager);
 
 
-        if (appThemeId == -1) {
-            appThemeId = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         // Set when a track info request survived a restart. It forces a load of whatever playlist
@@ -1047,7 +1047,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         boolean earlierErrorOrResume = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -1095,8 +1095,8 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
                 // Load the saved playlist if it is less than a day old,
                 // or whatever is saved when restoring a dialog.
-                long maxSecsOld = showingTrackInfo || earlierErrorOrResume ? 0 : 24l * 60 * 60 * 1000;
-                loadPlaylistIfStale(maxSecsOld);
+                long maxAgeMillis = showingTrackInfo || earlierErrorOrResume ? 0 : 24l * 60 * 60 * 1000;
+                loadPlaylistIfFresh(maxAgeMillis);
 
             } else {
                 // Build an asset-based playlist for this activity.
@@ -1551,9 +1551,9 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
             if (trackInfoItem != null) {
                 if (trackInfoItem.type.isLiveStream()) {
-                    // A stream is only queried when its URI differs from lastBadHtml. Otherwise
+                    // A stream is only queried when its URI differs from lastBadStreamUrl. Otherwise
                     // the basic info is shown straight away.
-                    if (isHtmlChanged(trackInfoItem.uri)) {
+                    if (isNewStreamUrl(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
 
                         TrackInfoListener callback = new TrackInfoListener() {
@@ -1567,7 +1567,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                                 // A stream without a readable statistics page is remembered, so
                                 // it is not queried again.
                                 if (status == DownloadResultStatus.ERROR) {
-                                    lastBadHtml = trackInfoItem.uri;
+                                    lastBadStreamUrl = trackInfoItem.uri;
                                     showToast(getString(R.string.unable_to_get_track_info));
                                 }
                                 TrackInfoListener.super.onTrackInfoResult(info, status);
@@ -1756,8 +1756,8 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                // Reload the saved playlist if it is more than a day old.
-                loadPlaylistIfStale(24l * 60l * 60 * 1000);
+                // Reload the saved playlist if it is at most a day old.
+                loadPlaylistIfFresh(24l * 60l * 60 * 1000);
             }
         }
     }
@@ -1792,7 +1792,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 
         // If a dialog was open, save the contents in case the activity
         // or process gets destroyed.
@@ -2154,7 +2154,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         return "Audio";
     }
 
-    private void setRepeatMode_restorePrefs() {
+    private void updateModeIndicators() {
         updateShuffleIcon(getShuffleMode());
         updateRepeatIcon(getRepeatMode());
     }
@@ -2770,7 +2770,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         }
     }
 
-    private void loadPlaylistIfStale(long timeoutMillis) {
+    private void loadPlaylistIfFresh(long maxAgeMillis) {
         Intent loadIntent = new Intent(
                 "com.ixlerel.dev2092.app54522.Audioplayer_1577560505_8ffa7fbe08_d6a01e1739.PlaylistManager.action.LOAD",
                 null,
@@ -2779,7 +2779,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         loadIntent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_playlist.json");
         // The manager receives the age limit in milliseconds.
-        loadIntent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.MAX_AGE_MILLISECS", timeoutMillis);
+        loadIntent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -2830,15 +2830,15 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                     // set before showDialog().
                     showDialog(2);
 
-                    isHtmlChanged(trackInfoItem.uri);
+                    isNewStreamUrl(trackInfoItem.uri);
                 }
 
             });
         }
     }
 
-    private boolean isHtmlChanged(String description) {
-        return description != null && !description.equals(lastBadHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private boolean isCachedFileAvailable(String uri) {
@@ -2938,7 +2938,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         }
 
         if (songText.length() == 0) {
-            songText = getString(R.string.listening_to, AppLabels.getLabel(this, appThemeId));
+            songText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
         }
 
         return songText;
@@ -3081,7 +3081,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
                     applyPlaylistToService(playlist);
                     refreshTrackList();
-                    setRepeatMode_restorePrefs();
+                    updateModeIndicators();
                     // A freshly loaded playlist is written back, so the next start loads it again.
                     savePlaylist();
 
@@ -3122,7 +3122,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
                     applyPlaylistToService(playlist);
                     refreshTrackList();
-                    setRepeatMode_restorePrefs();
+                    updateModeIndicators();
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);

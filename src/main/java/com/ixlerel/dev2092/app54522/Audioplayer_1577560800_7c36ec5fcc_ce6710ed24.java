@@ -482,7 +482,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
     /**
      * -1 means no theme has been chosen yet; onCreate fills in the default index.
      */
-    int themeIndex = -1;
+    int appLabelId = -1;
     /**
      * The two pending fields hold the menu request (1 ringtone, 2 notification, 3 alarm) and the
      * track index while permission is pending; -1 means nothing is pending.
@@ -542,7 +542,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
      * This holds the last address whose track info returned bad HTML, and it is kept across
      * recreation so the same lookup is not repeated.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistExpandable;
 
@@ -665,10 +665,10 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // A load waiting on the cache service is dropped once the connection is gone.
-            pendingLoad = null;
+            cacheItemHolder = null;
         }
     };
-    private CacheItemHolder pendingLoad;
+    private CacheItemHolder cacheItemHolder;
 
     /**
      * The runnable toggles the current time text on each tick, which makes it blink while paused.
@@ -853,7 +853,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                     String nowPlaying = buildNowPlayingText(item);
                     // A track that gives no text is shared as the app label instead.
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                        nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1420,14 +1420,14 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean restart = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -1658,7 +1658,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1927,7 +1927,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                     if (item.type.isLiveStream()) {
                         // A stream whose address last returned bad HTML is not looked up again; it
                         // shows empty details instead.
-                        if (hasNewHtml(item.uri)) {
+                        if (isNewStreamUrl(item.uri)) {
                             final AudioItem audioCopy = item;
                             pendingTrackInfoItem = audioCopy;
                             cb = new TrackInfoListener() {
@@ -1947,7 +1947,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                                     // A stream without a readable statistics page is remembered,
                                     // so it is not looked up again.
                                     if (status == DownloadResultStatus.ERROR) {
-                                        lastBadHtml = audioCopy.uri;
+                                        lastBadStreamUrl = audioCopy.uri;
                                         showToast(getString(R.string.unable_to_get_track_info));
                                     }
                                     TrackInfoListener.super.onTrackInfoResult(downloadResult, status);
@@ -2163,7 +2163,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog's view exists; otherwise the restored
         // default of 0 is used.
@@ -3249,7 +3249,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -3257,12 +3257,11 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
     }
 
     /*
-     * Returns whether the given address differs from the last one that returned bad HTML.
+     * Returns whether the given address differs from the last stream whose statistics failed.
      */
-    private boolean hasNewHtml(String html) {
+    private boolean isNewStreamUrl(String url) {
         // A null address never counts as new.
-        boolean result = (html != null) && !html.equals(lastBadHtml);
-        return result;
+        return (url != null) && !url.equals(lastBadStreamUrl);
     }
 
     boolean showingTrackInfo;

@@ -64,7 +64,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
     
     private int swatchColor;
     
-    int accentColor = -1;
+    int appLabelId = -1;
     
     private int pendingRequestCode = -1, 
         pendingTrackIndex = -1;
@@ -376,7 +376,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
     int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
@@ -580,7 +580,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DETAILS_DLG);
-                    isNewBadHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -770,11 +770,11 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
     }
 
     /**
-     * True for any URL other than the last one recorded. lastBadHtml is cleared on every result,
+     * True for any URL other than the last one recorded. lastBadStreamUrl is cleared on every result,
      * so this is also true after a lookup finishes.
      */
-    private boolean isNewBadHtml(String urlString) {
-        return urlString != null && !urlString.equals(lastBadHtml);
+    private boolean isNewStreamUrl(String urlString) {
+        return urlString != null && !urlString.equals(lastBadStreamUrl);
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -873,7 +873,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheBinding = null;
+            cacheItemHolder = null;
         }
     };
 
@@ -939,7 +939,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheItemHolder cacheBinding;
+    private CacheItemHolder cacheItemHolder;
     
     protected android.support.v7.widget.RecyclerView recyclerView;
     protected android.support.v7.widget.LinearLayoutManager layoutManager;
@@ -1973,7 +1973,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                         String text = describeNowPlaying(audioItem);
                         if (text.length() == 0) {
                             //use app name instead
-                            text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                            text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2197,8 +2197,8 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
         
         boolean refreshTemp = false;
@@ -2206,7 +2206,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
         // state forces a fresh playlist load below, with a maximum age of 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 refreshTemp = true;
@@ -2429,7 +2429,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                 }
                 if (message.length() == 0) {
                     //use app name instead
-                    message = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2658,9 +2658,9 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
             final AudioItem infoItem = pendingItem;
             if (infoItem != null) {
                 if (infoItem.type.isLiveStream()) {
-                    // A live stream whose URL matches lastBadHtml skips the query and shows the
+                    // A live stream whose URL matches lastBadStreamUrl skips the query and shows the
                     // details without stream data.
-                    if (isNewBadHtml(infoItem.uri)) {
+                    if (isNewStreamUrl(infoItem.uri)) {
                         pendingItem = infoItem;
                         TrackInfoListener listener = new TrackInfoListener() {
 
@@ -2675,7 +2675,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                                 } else {
                                     // A stream without a readable statistics page is remembered,
                                     // so it is not queried again.
-                                    lastBadHtml = status == DownloadResultStatus.ERROR ? infoItem.uri : null;
+                                    lastBadStreamUrl = status == DownloadResultStatus.ERROR ? infoItem.uri : null;
                                     if (status == DownloadResultStatus.ERROR) {
                                         Toast.makeText(Audioplayer_1577561338_83a46feb82_d7e97d1852.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
@@ -2703,7 +2703,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                                 showingTrackInfo = false;
                                 removeDialog(PROGRESS_DLG);
                             } else {
-                                lastBadHtml = null;
+                                lastBadStreamUrl = null;
                                 if (status == DownloadResultStatus.ERROR) {
                                     Toast.makeText(Audioplayer_1577561338_83a46feb82_d7e97d1852.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
@@ -2906,7 +2906,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only when the dialog is open; otherwise the
         // older value stays unsaved.
