@@ -75,8 +75,8 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private int primaryTextColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryTextColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
 
     private boolean serviceBound = false;
     private boolean bindPending = false;
@@ -1225,14 +1225,9 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
         if (shareMenuVisible) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                // The share item is forced into the toolbar with its icon. The second null check
-                // always passes.
+                // The share item is forced into the toolbar with its icon.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
 
         } else {

@@ -1601,10 +1601,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2319,7 +2316,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 Playlist.prepareMatching();
                 // When the service already holds this activity's playlist, only its player state
                 // is copied.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     // Different tracks leave the service playlist unchanged.
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         // different tracks: the service keeps its own playlist

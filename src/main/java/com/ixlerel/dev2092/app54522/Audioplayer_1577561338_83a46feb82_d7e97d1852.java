@@ -481,17 +481,15 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                         requestCode);
             }
         } else {
-            // Request codes 1, 2 and 3 match REQUEST_RINGTONE_FROM_TRACK,
-            // REQUEST_NOTIFICATION_FROM_TRACK and REQUEST_ALARM_FROM_TRACK. Any other code does
-            // nothing.
+            // Any other request code does nothing.
             switch (requestCode) {
-                case 1:
+                case REQUEST_RINGTONE_FROM_TRACK:
                     setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_NOTIFICATION_FROM_TRACK:
                     setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_ALARM_FROM_TRACK:
                     setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -785,11 +783,11 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
     }
     
     /**
-     * -1 & 0xdfffffff keeps the color white but clears one alpha bit, so the value is never -1,
-     * which here means no color.
+     * 0xdfffffff is white with one alpha bit cleared, so the value is never -1, which here means
+     * no color.
      */
-    private int defaultColor = -1 & 0xdfffffff,
-        tintColor = -1 & 0xdfffffff;
+    private int defaultColor = 0xdfffffff,
+        tintColor = 0xdfffffff;
     private boolean serviceBound = false, 
         serviceBinding = false;
 
@@ -941,8 +939,8 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
     private boolean cacheBound;
     private CacheItemHolder cacheItemHolder;
     
-    protected android.support.v7.widget.RecyclerView recyclerView;
-    protected android.support.v7.widget.LinearLayoutManager layoutManager;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
     
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2341,10 +2339,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2837,19 +2832,19 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
         // Runs for the pending track after a grant. The pending fields are reset whatever the
         // outcome, including denial.
         switch (requestCode) {
-            case 1:
+            case REQUEST_RINGTONE_FROM_TRACK:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case REQUEST_NOTIFICATION_FROM_TRACK:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case REQUEST_ALARM_FROM_TRACK:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);

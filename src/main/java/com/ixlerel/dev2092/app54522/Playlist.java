@@ -146,9 +146,9 @@ public class Playlist {
     }
 
     /** The same playlist in the same order at the same track. */
-    public boolean matches(Object other) {
-        return other == this || other instanceof Playlist && isSamePlaylist((Playlist) other)
-                && hasSameOrder((Playlist) other) && currentIndex == ((Playlist) other).currentIndex;
+    public boolean matches(Playlist other) {
+        return other == this || isSamePlaylist(other) && hasSameOrder(other)
+                && currentIndex == other.currentIndex;
     }
 
     /** matches() keeps no state between calls, so there is nothing to reset. */
