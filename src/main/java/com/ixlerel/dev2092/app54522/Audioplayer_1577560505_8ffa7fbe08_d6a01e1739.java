@@ -789,14 +789,14 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                     boolean needsUpdate = false;
                     if (audioService != null && playlist != null) {
 
-                        boolean currentTrackSelected2 = false;
+                        boolean currentTrackSelected = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                currentTrackSelected2 = true;
+                                currentTrackSelected = true;
                             }
                         }
 
-                        if (currentTrackSelected2) {
+                        if (currentTrackSelected) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -1044,14 +1044,14 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
         // Set when a track info request survived a restart. It forces a load of whatever playlist
         // is saved instead of an age-limited one.
-        boolean earlierErrorOrResume = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                earlierErrorOrResume = true;
+                gettingTrackInfo = true;
             }
 
             // Restore the contents of the track information dialog.
@@ -1095,7 +1095,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
                 // Load the saved playlist if it is less than a day old,
                 // or whatever is saved when restoring a dialog.
-                long maxAgeMillis = showingTrackInfo || earlierErrorOrResume ? 0 : 24l * 60 * 60 * 1000;
+                long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0 : 24l * 60 * 60 * 1000;
                 loadPlaylistIfFresh(maxAgeMillis);
 
             } else {
@@ -3170,10 +3170,10 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
 
                 if (activity.audioService != null) {
                     Playlist activePlaylist = activity.audioService.getPlaylist();
-                    boolean currentAudiolistTracksServiceItems = activity.playlist.isSamePlaylist(activePlaylist);
+                    boolean isAudioServicePlaylist = activity.playlist.isSamePlaylist(activePlaylist);
                     // The current item is empty() unless the service plays this playlist, so no
                     // row matches in that case.
-                    AudioItem audioItem = currentAudiolistTracksServiceItems ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioItem = isAudioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -3237,7 +3237,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // Entries marked playing or streaming that are not the service's
                                 // current item are set to STOPPED.
-                                boolean itemStopped = !currentAudiolistTracksServiceItems || !isCurrentItem;
+                                boolean itemStopped = !isAudioServicePlaylist || !isCurrentItem;
                                 if (itemStopped) {
                                     activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                                     buffered = true;
@@ -3246,7 +3246,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
                         }
 
                         // Mirror the player state on the current item.
-                        if (currentAudiolistTracksServiceItems && isCurrentItem) {
+                        if (isAudioServicePlaylist && isCurrentItem) {
                             CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {

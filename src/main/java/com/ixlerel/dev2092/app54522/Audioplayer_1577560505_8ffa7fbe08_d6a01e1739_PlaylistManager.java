@@ -287,11 +287,11 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager
                     final int descriptionsResId = intent.getIntExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String fileName = intent.getStringExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.FILENAME");
-                    int saveAfterExpanding = 0;
+                    boolean saveAfterExpanding = false;
                     // A null file name passes this check, but savePlaylist then reports
                     // ERROR_SAVING.
                     if (!"".equals(fileName) && intent.getBooleanExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        saveAfterExpanding = 1;
+                        saveAfterExpanding = true;
                     }
                     Playlist expanded;
                     if (this.cancelRequested) {
@@ -344,7 +344,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager
                             expandedIntent.putExtra("com.ixlerel.dev2092.app54522.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (saveAfterExpanding != 0) {
+                        if (saveAfterExpanding) {
                             this.savePlaylist(expanded, fileName);
                             return;
                         }

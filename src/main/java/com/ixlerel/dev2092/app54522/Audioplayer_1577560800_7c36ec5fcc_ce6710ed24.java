@@ -321,7 +321,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                         currentItem = AudioItem.empty();
                     }
 
-                    boolean thePlaylistContainsCurrentItem;
+                    boolean isCurrentItem;
                     String fileName;
                     CacheItem cacheItem;
                     boolean fileOkForAutoDownload;
@@ -341,7 +341,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                         }
 
                         fileName = audioItem.uri;
-                        thePlaylistContainsCurrentItem = audioItem.isSameAs(currentItem);
+                        isCurrentItem = audioItem.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(fileName)) {
                             cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             // A pinned entry stays pinned only while auto download is allowed and
@@ -384,7 +384,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                                     activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
-                                    && (!isPlayingCurrentPlaylist || !thePlaylistContainsCurrentItem)) {
+                                    && (!isPlayingCurrentPlaylist || !isCurrentItem)) {
                                 activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -392,7 +392,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
 
                         // The current track's status follows the live player state: STREAMING or
                         // PLAYING while it plays, PAUSED while it is paused.
-                        if (isPlayingCurrentPlaylist && thePlaylistContainsCurrentItem) {
+                        if (isPlayingCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
@@ -1369,15 +1369,15 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1577560800_7c36ec5fcc_ce6710ed24_activity_title);
-        ViewStub resource = (ViewStub) findViewById(R.id.music_controls);
-        if (resource != null) {
-            resource.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated view's own id, so later lookups by control ids still work.
-            resource.setInflatedId(View.NO_ID);
-            View view = resource.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View view = controlsStub.inflate();
 
             if (view == null) {
-                resource.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1424,7 +1424,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
             appLabelId = AppLabels.getLabelId(this);
         }
 
-        boolean restart = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
@@ -1433,7 +1433,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
             if (pendingTrackInfoItem != null) {
                 // A track info lookup was running when the activity went away, so the next load
                 // skips the max-age cache.
-                restart = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1483,7 +1483,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
 
                 // 86400000 ms is one day. A stored playlist older than that is rejected; 0 is used
                 // while track info is showing or being restored.
-                loadPlaylist(!showingTrackInfo && !restart ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audioplayer_1577560800_7c36ec5fcc_ce6710ed24/playlist_2";
@@ -2473,12 +2473,12 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean thePlaylistContainsCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A launch track plays only if the service is stopped, or paused on another
                 // playlist.
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !thePlaylistContainsCurrentItem)) {
+                        || (audioService.isPaused() && !playingSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2487,10 +2487,10 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
                 if (!pendingRefresh) {
                     return;
                 }
-                boolean thePlaylistContainsCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !thePlaylistContainsCurrentItem)) {
+                        || (audioService.isPaused() && !playingSame)) {
                     playTrack(0);
                 }
             }

@@ -322,15 +322,15 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                 return;
             }
 
-            Playlist aPlaylist = audioService.getPlaylist();
-            if (aPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareMatching();
-                if (!aPlaylist.matches(playlist)) {
-                    boolean isSamePlaylist = aPlaylist.isSamePlaylist(newPlaylist);
+                if (!servicePlaylist.matches(playlist)) {
+                    boolean isSamePlaylist = servicePlaylist.isSamePlaylist(newPlaylist);
                     if (!isSamePlaylist) {
                         return;
                     }
-                    int currentTrackIndex = aPlaylist.getCurrentIndex();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only when it points, in the new playlist, at the
                     // item the service reports as current; otherwise it is looked up again there.
                     // For example, if the service is on index 4 but the list was reloaded and that
@@ -640,12 +640,12 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
             }
         }
 
-        Playlist aPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (aPlaylist != null) {
-            aPlaylist.shuffleMode = newMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !aPlaylist.hasSameOrder(playlist) : true) {
-                    aPlaylist.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1471,7 +1471,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                     boolean isAudioServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used so that
                     // no track in this list matches as current.
-                    final AudioItem aItem = isAudioServicePlaylist ?
+                    final AudioItem currentItem = isAudioServicePlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int numTracks = activity.playlist.size();
@@ -1481,7 +1481,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                             continue;
                         }
                         String toUri = audioItem.uri;
-                        boolean isAudioItemCurrent = audioItem.isSameAs(aItem);
+                        boolean isAudioItemCurrent = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(toUri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(toUri);
@@ -2199,7 +2199,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
             appLabelId = AppLabels.getLabelId(this);
         }
         
-        boolean refreshTemp = false;
+        boolean gettingTrackInfo = false;
         // Restores the track info dialog and title state. A lookup still pending in the saved
         // state forces a fresh playlist load below, with a maximum age of 0.
         if (savedInstanceState != null) {
@@ -2207,7 +2207,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
             lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                refreshTemp = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2245,7 +2245,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, so a saved playlist up to a day old is reused. Zero
                 // forces a reload.
-                long maxAgeMillisecs = (showingTrackInfo || refreshTemp) ?
+                long maxAgeMillisecs = (showingTrackInfo || gettingTrackInfo) ?
                         0L : 86400000L;
                 loadPlaylist(maxAgeMillisecs);
             } else {
