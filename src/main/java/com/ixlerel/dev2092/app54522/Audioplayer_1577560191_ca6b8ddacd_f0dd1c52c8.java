@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1198,7 +1197,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                             };
                             ShoutcastLookupTask shoutcastTask = new ShoutcastLookupTask(listener);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] { track.uri });
+                            shoutcastTask.execute(track.uri);
                         } else
                             showTrackInfo(track, DownloadResult.empty());
                     } else {
@@ -1229,7 +1228,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetsPath = audioFolder + "/" + assetsFileName;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetsPath) });
+                                assetTask.execute(getAssets().openFd(assetsPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1248,7 +1247,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[] { track.uri });
+                            remoteTask.execute(track.uri);
                         }
                     }
                 } else {
@@ -2181,7 +2180,7 @@ public class Audioplayer_1577560191_ca6b8ddacd_f0dd1c52c8 extends AndromoActivit
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when its order differs from ours, so a shared
             // playlist object is not shuffled twice.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }

@@ -2251,8 +2251,7 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739 extends AndromoActivit
      * Access the shared preferences of the audio activities.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences appPreferences = getSharedPreferences("com.ixlerel.dev2092.app54522.AudioActivity", Context.MODE_PRIVATE);
-        return appPreferences;
+        return getSharedPreferences("com.ixlerel.dev2092.app54522.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

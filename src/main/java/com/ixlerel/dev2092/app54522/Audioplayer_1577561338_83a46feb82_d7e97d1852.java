@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -644,7 +643,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2681,7 +2680,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                         };
                         ShoutcastLookupTask shoutcastTask = new ShoutcastLookupTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] {infoItem.uri});
+                        shoutcastTask.execute(infoItem.uri);
                     } else {
                         showTrackInfo(infoItem, DownloadResult.empty());
                     }
@@ -2719,7 +2718,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                             if (folderName != null && !"".equals(folderName)) {
                                 toUri = folderName + "/" + toUri;
                             }
-                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(toUri)});
+                            assetTask.execute(getAssets().openFd(toUri));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
@@ -2748,7 +2747,7 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] {infoItem.uri});
+                        remoteTask.execute(infoItem.uri);
                     }
                 }
             } else {
