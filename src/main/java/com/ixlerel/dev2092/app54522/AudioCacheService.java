@@ -255,25 +255,23 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                             "com.ixlerel.dev2092.app54522.extra.MERGE_AND_DELETE",
                             false
                     )) {
-                        boolean suc = false;
+                        boolean merged = false;
                         if (fileName.length() > 0
                                 && !fileName.equals(currentFileName)) {
                             AudioCacheMap cacheMap = getCacheMap(fileName);
                             if (cacheMap != null) {
-                                suc = true;
-                                if (cacheMap != null) {
-                                    cacheMap.itemListener = itemListener;
-                                    cacheMap.cacheListener = cacheListener;
-                                    if (cacheMap != cache && cache != null) {
-                                        cacheMap.mergeFrom(cache);
-                                    }
-                                    cache = cacheMap;
-                                    registerCacheMap(currentFileName, cache);
+                                merged = true;
+                                cacheMap.itemListener = itemListener;
+                                cacheMap.cacheListener = cacheListener;
+                                if (cacheMap != cache && cache != null) {
+                                    cacheMap.mergeFrom(cache);
                                 }
+                                cache = cacheMap;
+                                registerCacheMap(currentFileName, cache);
                                 // deleting the merged cache file
-                                File xmlFile = getFileStreamPath(fileName);
-                                final String path = xmlFile.getAbsolutePath();
-                                if (xmlFile.exists()) {
+                                File cacheFile = getFileStreamPath(fileName);
+                                final String path = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     FileDeleteTask deleter = new FileDeleteTask(
                                             new FileDeleteTask.Callback() {
                                                 @Override
@@ -292,7 +290,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                                 }
                             }
                         }
-                        if (suc) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                         }

@@ -272,15 +272,13 @@ public class Audioplayer_1577561338_83a46feb82_d7e97d1852_PlaylistManager extend
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent broadcast = new Intent();
-                        broadcast.setAction(PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcast.putExtra(PLAYLIST_FILENAME, filename);
-                        broadcast.putExtra(PLAYLIST_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(broadcast);
-                    }
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(PLAYLIST_FILENAME, filename);
+                    broadcast.putExtra(PLAYLIST_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcast);
                     return;
                 }
                 final Intent broadcast = new Intent();

@@ -207,12 +207,12 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals("com.ixlerel.dev2092.app54522.FileDownloader.action.CANCEL")) {
-                String fU = intent.getStringExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI");
-                long ts = intent.getLongExtra("com.ixlerel.dev2092.app54522.extra.TIMESTAMP", 0);
+                String cancelUri = intent.getStringExtra("com.ixlerel.dev2092.app54522.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.ixlerel.dev2092.app54522.extra.TIMESTAMP", 0);
                 // a request older than the running download does not cancel it
-                boolean match = (ts == 0 || timestamp == 0 || (ts >= timestamp));
+                boolean match = (cancelTimestamp == 0 || timestamp == 0 || (cancelTimestamp >= timestamp));
                 // a cancel request without a URI always cancels
-                if ((fU == null) || (fU.length() > 0 && fU.equals(fromUri) && match)) {
+                if ((cancelUri == null) || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && match)) {
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
