@@ -297,7 +297,6 @@ public class Audioplayer_1577560505_8ffa7fbe08_d6a01e1739_PlaylistManager
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, sharedPlaylist.id);
-                        expanded = null;
                         return;
                     }
                     else if (sharedPlaylist == null) {

@@ -480,7 +480,7 @@ public class Audioplayer_1577560800_7c36ec5fcc_ce6710ed24 extends AndromoActivit
     }
 
     /**
-     * -1 means no theme has been chosen yet; onCreate fills in the default index.
+     * -1 means no label has been looked up yet; onCreate fills in the app label id.
      */
     int appLabelId = -1;
     /**
